@@ -131,6 +131,9 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
             checkMoveUpdate();
             break;
         case CheckMoveUpdate:
+            downloadWallpaper();
+            break;
+        case DownloadWallpaper:
             checkOpenLastBook();
             break;
         case CheckOpenLastBook:

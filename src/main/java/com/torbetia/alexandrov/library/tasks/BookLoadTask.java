@@ -233,11 +233,15 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
             }
 
         });
-        downloader.execute(bookInfos);
-        try {
-            waitDownloaded();
-        }
-        catch (InterruptedException error) {
+        // Runs beside this task rather than queued behind it, and is started under this task's
+        // monitor, so its end cannot be notified before the wait begins.
+        synchronized (this) {
+            downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bookInfos);
+            try {
+                waitDownloaded();
+            }
+            catch (InterruptedException error) {
+            }
         }
     }
 

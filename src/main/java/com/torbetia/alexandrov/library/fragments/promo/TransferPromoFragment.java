@@ -60,7 +60,7 @@ public class TransferPromoFragment extends Fragment implements PromotionActivity
                 if (isTransfer()) {
                     transfer();
                 } else {
-                    ((PromotionActivity)getActivity()).enterCode(m_promoCode, TransferPromoFragment.this);
+                    ((PromotionActivity)getActivity()).enterCode(m_etPromo.getText().toString(), TransferPromoFragment.this);
                 }
             }
         });

@@ -1,0 +1,6 @@
+package com.torbetia.alexandrov.library.model;
+
+import java.util.ArrayList;
+
+public class BookmarkArray extends ArrayList<Bookmark> {
+}

@@ -1,0 +1,6 @@
+package com.torbetia.alexandrov.library.model;
+
+import java.util.ArrayList;
+
+public class PageArray extends ArrayList<Page> {
+}

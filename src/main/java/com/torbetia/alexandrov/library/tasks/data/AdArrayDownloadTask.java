@@ -1,0 +1,65 @@
+package com.torbetia.alexandrov.library.tasks.data;
+
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.table.TableUtils;
+import com.torbetia.alexandrov.library.LibraryApplication;
+import com.torbetia.alexandrov.library.db.DbHelper;
+import com.torbetia.alexandrov.library.events.AdEvent;
+import com.torbetia.alexandrov.library.events.Event;
+import com.torbetia.alexandrov.library.model.data.Ad;
+import com.torbetia.alexandrov.library.model.data.FirebaseAd;
+import com.torbetia.alexandrov.library.services.DataService;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+/**
+ * Replaces the stored ads with the loaded ones. Ads are published with the books, so the version
+ * saved for them is the books version.
+ */
+public abstract class AdArrayDownloadTask extends DataTask {
+    public AdArrayDownloadTask(DataService service, DataTaskData data) {
+        super(service, data);
+    }
+
+    protected abstract boolean isDownloadNecessary();
+
+    /**
+     * Null when there is nothing to load from.
+     */
+    protected abstract ArrayList<Ad> loadFromFile();
+
+    protected Ad createAd(FirebaseAd firebaseAd) {
+        return new Ad(firebaseAd);
+    }
+
+    @Override
+    protected Event doInBackground(Void... args) {
+        if (!isDownloadNecessary()) {
+            m_data.setTaskResult(DataTaskData.TaskResult.Unnecessary);
+            return new AdEvent(m_data, AdArrayReadTask.readAds());
+        }
+        ArrayList<Ad> ads = loadFromFile();
+        if (ads == null || isCancelled()) {
+            m_data.setTaskResult(DataTaskData.TaskResult.Fail);
+            return new AdEvent(m_data, null);
+        }
+        try {
+            DbHelper dbHelper = LibraryApplication.getInstance().getDbHelper();
+            Dao<Ad, ?> dao = dbHelper.getDao(Ad.class);
+            TableUtils.clearTable(dbHelper.getConnectionSource(), Ad.class);
+            for (Ad ad : ads) {
+                dao.create(ad);
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+            m_data.setTaskResult(DataTaskData.TaskResult.Fail);
+            return new AdEvent(m_data, null);
+        }
+        if (DataService.g_appInfo != null) {
+            LibraryApplication.getInstance().getSettingsManager().set("db_version_ads", DataService.g_appInfo.m_dbVersionBooks);
+        }
+        m_data.setTaskResult(DataTaskData.TaskResult.Success);
+        return new AdEvent(m_data, ads);
+    }
+}
