@@ -31,7 +31,7 @@ public abstract class BookViewHolder extends LibraryViewHolder {
 
     protected BookInfo m_bookInfo = null;
     protected BookViewFlags m_bookViewflags = new BookViewFlags();
-    protected AsyncTask m_setContentAsyncTask = null;
+    protected AsyncTask<BookInfo, Void, Book> m_setContentAsyncTask = null;
     protected IBookListener m_listener = null;
     protected LinearLayout llItem;
     protected ImageView ivCover;

@@ -1,0 +1,89 @@
+package com.calronix.app;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a device would for a test: the Firebase stand-in reads and writes a copy of the
+ * stand-in data, started services run, and background work is waited for.
+ */
+public class AppTestRule extends ExternalResource {
+    public final TemporaryFolder folder = new TemporaryFolder();
+    public File dataDir;
+    private final Map<ComponentName, ServiceController<? extends Service>> m_services = new HashMap<>();
+
+    @Override
+    protected void before() throws Throwable {
+        folder.create();
+        dataDir = folder.newFolder("data");
+        Path source = new File("stubs/data").toPath();
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = dataDir.toPath().resolve(source.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        System.setProperty("firebase.stub.dir", dataDir.getPath());
+    }
+
+    @Override
+    protected void after() {
+        System.clearProperty("firebase.stub.dir");
+        folder.delete();
+    }
+
+    /**
+     * Hands each started service its intent, as the system would.
+     */
+    @SuppressWarnings("unchecked")
+    public void runServices() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            ServiceController<? extends Service> controller = m_services.get(intent.getComponent());
+            if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create();
+                m_services.put(intent.getComponent(), controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /**
+     * Runs the main looper and the services until the condition holds.
+     */
+    public void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            runServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
