@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -48,7 +50,28 @@ public class AppTestRule extends ExternalResource {
                 }
             }
         }
+        // The file database names its files by URLs relative to the project; here they become
+        // absolute, so that Picasso can load them too.
+        Path fileDb = dataDir.toPath().resolve("storage/db.json");
+        String json = new String(Files.readAllBytes(fileDb), StandardCharsets.UTF_8);
+        Files.write(fileDb, json.replace("file:stubs/data/", dataDir.toURI().toString()).getBytes(StandardCharsets.UTF_8));
         System.setProperty("firebase.stub.dir", dataDir.getPath());
+
+        // A new process: the singletons of the previous test's application go.
+        reset("com.calronix.app.content.SettingsManager", "m_instance", null);
+        reset("com.calronix.app.services.DataService", "g_fileDb", null);
+        reset("com.torbetia.alexandrov.library.services.DataService", "g_appInfo", null);
+        reset("com.torbetia.alexandrov.library.ad.LibraryAdManager", "m_instance", null);
+        reset("com.torbetia.alexandrov.library.ad.OfflineAdChannel", "m_instance", null);
+        reset("com.torbetia.alexandrov.library.manager.StyleManager", "m_instance", null);
+        reset("com.torbetia.alexandrov.library.manager.NetworkManager", "m_instance", null);
+        reset("com.torbetia.alexandrov.library.GlobalProgress", "m_active", false);
+    }
+
+    private static void reset(String className, String fieldName, Object value) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @Override

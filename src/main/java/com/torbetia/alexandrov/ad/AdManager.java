@@ -78,7 +78,7 @@ public class AdManager {
         if (m_adOpened) {
             return false;
         }
-        long elapsed = SystemClock.elapsedRealtime() - m_lastAdTime;
+        long elapsed = getAdTime() - m_lastAdTime;
         for (AdChannel channel : m_channels) {
             if ((channel.getGroup() & m_adGroupMask) == 0 || elapsed < channel.getPeriodMs()) {
                 continue;
@@ -94,6 +94,13 @@ public class AdManager {
         return false;
     }
 
+    /**
+     * The clock that channel periods are counted on.
+     */
+    protected long getAdTime() {
+        return SystemClock.elapsedRealtime();
+    }
+
     void onAdOpened(AdChannel channel) {
         m_adOpened = true;
         for (IAdListener listener : new ArrayList<>(m_listeners)) {
@@ -103,7 +110,7 @@ public class AdManager {
 
     void onAdClosed(AdChannel channel) {
         m_adOpened = false;
-        m_lastAdTime = SystemClock.elapsedRealtime();
+        m_lastAdTime = getAdTime();
         for (IAdListener listener : new ArrayList<>(m_listeners)) {
             listener.onAdClosed();
         }

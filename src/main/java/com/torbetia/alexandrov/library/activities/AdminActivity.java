@@ -189,6 +189,8 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
 
     @Override
     public void onAppDataCopyEnd(String errorMessage) {
+        // The progress dialog is removed before any error message or later step is shown.
+        destroyProgress();
         // On error the chain continues once the message is dismissed, but app_data_restored stays
         // unset.
         if (errorMessage != null && !errorMessage.isEmpty()) {

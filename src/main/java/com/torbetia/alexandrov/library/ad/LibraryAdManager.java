@@ -7,13 +7,17 @@ import com.torbetia.alexandrov.ad.AdManager;
 
 /**
  * The app's ad manager. Periodical ads run while reading: each page turn or return to the reader
- * asks for one, and one is shown when its channel's period has passed.
+ * asks for one, and one is shown when its channel's period has passed. Only time between resume
+ * and pause counts toward the period.
  */
 public class LibraryAdManager extends AdManager {
     private static LibraryAdManager m_instance = null;
 
     private boolean m_periodical = false;
-    private boolean m_paused = false;
+    /**
+     * When the manager was paused, or -1 while it runs.
+     */
+    private long m_pauseTime = -1;
 
     public static synchronized LibraryAdManager getInstance(Context context) {
         if (m_instance == null) {
@@ -27,7 +31,7 @@ public class LibraryAdManager extends AdManager {
      */
     public void startPeriodical(boolean showNow) {
         m_periodical = true;
-        m_lastAdTime = showNow ? Long.MIN_VALUE / 2 : SystemClock.elapsedRealtime();
+        m_lastAdTime = showNow ? Long.MIN_VALUE / 2 : getAdTime();
         if (showNow) {
             showPeriodical();
         }
@@ -38,16 +42,26 @@ public class LibraryAdManager extends AdManager {
     }
 
     public void showPeriodical() {
-        if (m_periodical && !m_paused) {
+        if (m_periodical) {
             showAd();
         }
     }
 
     public void pause() {
-        m_paused = true;
+        if (m_pauseTime < 0) {
+            m_pauseTime = SystemClock.elapsedRealtime();
+        }
     }
 
     public void resume() {
-        m_paused = false;
+        if (m_pauseTime >= 0) {
+            m_lastAdTime += SystemClock.elapsedRealtime() - m_pauseTime;
+            m_pauseTime = -1;
+        }
+    }
+
+    @Override
+    protected long getAdTime() {
+        return m_pauseTime >= 0 ? m_pauseTime : SystemClock.elapsedRealtime();
     }
 }

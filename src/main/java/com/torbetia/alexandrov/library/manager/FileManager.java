@@ -8,6 +8,7 @@ import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,7 +62,13 @@ public class FileManager {
         return new File(new File(Environment.getExternalStorageDirectory(), SHARED_DIR), packageName);
     }
 
+    /**
+     * A book not downloaded has no file name: that is a missing file too.
+     */
     public FileInputStream openFileInputStream(String name) throws IOException {
+        if (name == null) {
+            throw new FileNotFoundException("no file name");
+        }
         return new FileInputStream(getFile(name));
     }
 

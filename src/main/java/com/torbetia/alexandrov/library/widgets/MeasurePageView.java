@@ -8,7 +8,7 @@ import com.torbetia.alexandrov.library.model.ViewParams;
 
 /**
  * An unseen page that measures the text area for the current settings and hands it to the
- * listener, whenever its size or the settings change.
+ * listener, whenever its size or the settings change; changes made together give one measure.
  */
 public class MeasurePageView extends PageView {
     public interface IPageListener {
@@ -27,7 +27,9 @@ public class MeasurePageView extends PageView {
             ViewParams viewParams = new ViewParams();
             viewParams.m_width = getTextWidth();
             viewParams.m_height = getTextHeight();
-            viewParams.m_textPaint = new TextPaint(m_textPaint);
+            viewParams.m_textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
+            viewParams.m_textPaint.setTypeface(m_textPaint.getTypeface());
+            viewParams.m_textPaint.setTextSize(m_textPaint.getTextSize());
             viewParams.m_lineSpacingMultiplier = LINE_SPACING_MULTIPLIER;
             viewParams.m_lineSpacingExtra = LINE_SPACING_EXTRA;
             viewParams.m_includeFontPadding = INCLUDE_FONT_PADDING;
@@ -48,12 +50,14 @@ public class MeasurePageView extends PageView {
     public void applySettings(Context context, String fontName, float fontSize, TextAlignment alignment) {
         super.applySettings(context, fontName, fontSize, alignment);
         m_applied = true;
+        removeCallbacks(m_measure);
         post(m_measure);
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        removeCallbacks(m_measure);
         post(m_measure);
     }
 

@@ -117,8 +117,7 @@ public abstract class DataTask extends AsyncTask<Void, Void, Event> implements C
     }
 
     /**
-     * Waits on this background thread for a callback that arrives on the main thread; gives up
-     * when the task is cancelled.
+     * Waits on this background thread for a callback that arrives on the main thread.
      */
     protected void await(CountDownLatch latch) {
         try {
