@@ -74,10 +74,34 @@ public class AppTestRule extends ExternalResource {
         field.set(null, value);
     }
 
+    /**
+     * The test's background work ends with it, so none reaches the next test.
+     */
     @Override
     protected void after() {
+        try {
+            long end = System.currentTimeMillis() + 5000;
+            while (!servicesIdle() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         System.clearProperty("firebase.stub.dir");
         folder.delete();
+    }
+
+    /**
+     * True when every service that ran has stopped itself, its work done.
+     */
+    public boolean servicesIdle() {
+        for (ServiceController<? extends Service> controller : m_services.values()) {
+            if (!shadowOf(controller.get()).isStoppedBySelf()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -63,9 +63,6 @@ public class AppAdminActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        reset(SettingsManager.class);
-        reset(LibraryAdManager.class);
-        DataService.g_appInfo = null;
         m_context = RuntimeEnvironment.getApplication();
         m_shared = FileManager.getInstance().getSharedFile(m_context.getString(R.string.restore_package_name));
     }
@@ -214,11 +211,5 @@ public class AppAdminActivityTest {
             classes.add(channel.getClass());
         }
         return classes;
-    }
-
-    private static void reset(Class<?> singleton) throws Exception {
-        Field field = singleton.getDeclaredField("m_instance");
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

@@ -18,12 +18,9 @@ import com.calronix.app.R;
 import com.calronix.app.content.SettingsManager;
 import com.squareup.picasso.Picasso;
 import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
-import com.torbetia.alexandrov.library.events.Event;
-import com.torbetia.alexandrov.library.events.EventBus;
 import com.torbetia.alexandrov.library.fragments.book.ListFragment;
 import com.torbetia.alexandrov.library.manager.FileManager;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
-import com.torbetia.alexandrov.library.tasks.data.DataTaskData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,14 +35,10 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
-import rx.Subscriber;
-import rx.observers.Subscribers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,13 +60,9 @@ public abstract class ListScreenTestBase {
         // here Picasso's one thread never takes work, so the covers stay unloaded.
         setPicasso(new Picasso.Builder(RuntimeEnvironment.getApplication())
                 .executor(Executors.newSingleThreadExecutor(work -> new Thread())).build());
-        final Set<DataTaskData.TaskType> done = new HashSet<>();
-        Subscriber<Event> subscriber = Subscribers.create(event -> done.add(event.getTaskType()));
-        EventBus.observeOn(subscriber);
         final AppAdminActivity admin = Robolectric.buildActivity(AppAdminActivity.class).setup().get();
-        app.waitFor(() -> admin.isFinishing() && done.contains(DataTaskData.TaskType.DownloadBooks)
-                && done.contains(DataTaskData.TaskType.DownloadFanfics));
-        subscriber.unsubscribe();
+        app.waitFor(() -> admin.isFinishing() && app.servicesIdle() && new BookInfoDbHelper().getAllBooks().size() == 5
+                && new BookInfoDbHelper().getAllFanfics().size() == 2);
         m_libraryIntent = shadowOf(admin).getNextStartedActivity();
         shadowOf(admin).getNextStartedActivityForResult();
     }

@@ -27,10 +27,6 @@ public class ProgressView extends View {
         invalidate();
     }
 
-    public float getValue() {
-        return m_value;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -71,8 +71,6 @@ public class BookReadActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        DataService.g_appInfo = null;
-        DataService.g_fileDb = null;
         m_context = RuntimeEnvironment.getApplication();
         m_settings = LibraryApplication.getInstance().getSettingsManager();
         m_context.startService(new Intent(m_context, DataService.class)

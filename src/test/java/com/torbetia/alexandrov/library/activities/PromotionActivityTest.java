@@ -4,11 +4,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calronix.app.AppTestRule;
-import com.calronix.app.content.SettingsManager;
 import com.torbetia.alexandrov.library.LibraryApplication;
 import com.torbetia.alexandrov.library.R;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -30,13 +27,6 @@ import static org.junit.Assert.fail;
 public class PromotionActivityTest {
     @Rule
     public AppTestRule app = new AppTestRule();
-
-    @Before
-    public void setUp() throws Exception {
-        Field settings = SettingsManager.class.getDeclaredField("m_instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-    }
 
     @Test
     public void showsCodeAndRefusesUnknownCode() throws Exception {

@@ -62,12 +62,7 @@ public class AdTest {
 
     @Test
     public void readerShowsOfflineAdMutedAndRequestsTheNext() throws Exception {
-        DataService.g_appInfo = null;
-        DataService.g_fileDb = null;
-        // The settings manager outlives a test's application: back to a first start's versions.
         LibrarySettingsManager settings = LibraryApplication.getInstance().getSettingsManager();
-        settings.set("db_version_books", 0);
-        settings.remove("db_version_ads");
         settings.set("tutorial_read_shown", true);
         Intent intent = new Intent(m_context, DataService.class);
         intent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.DownloadAppInfo));

@@ -112,10 +112,6 @@ public class BookInfo implements Parcelable {
         read = true;
     }
 
-    public void setRead(boolean read) {
-        this.read = read;
-    }
-
     /**
      * Forgets the download: files, text marks and reading position. The read flag stays.
      */

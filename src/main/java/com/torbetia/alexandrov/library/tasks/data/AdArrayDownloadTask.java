@@ -1,16 +1,13 @@
 package com.torbetia.alexandrov.library.tasks.data;
 
-import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.table.TableUtils;
 import com.torbetia.alexandrov.library.LibraryApplication;
-import com.torbetia.alexandrov.library.db.DbHelper;
+import com.torbetia.alexandrov.library.db.AdDbHelper;
 import com.torbetia.alexandrov.library.events.AdEvent;
 import com.torbetia.alexandrov.library.events.Event;
 import com.torbetia.alexandrov.library.model.data.Ad;
 import com.torbetia.alexandrov.library.model.data.FirebaseAd;
 import com.torbetia.alexandrov.library.services.DataService;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 
 /**
@@ -35,27 +32,17 @@ public abstract class AdArrayDownloadTask extends DataTask {
 
     @Override
     protected Event doInBackground(Void... args) {
+        AdDbHelper adDbHelper = new AdDbHelper();
         if (!isDownloadNecessary()) {
             m_data.setTaskResult(DataTaskData.TaskResult.Unnecessary);
-            return new AdEvent(m_data, AdArrayReadTask.readAds());
+            return new AdEvent(m_data, adDbHelper.getAll());
         }
         ArrayList<Ad> ads = loadFromFile();
         if (ads == null || isCancelled()) {
             m_data.setTaskResult(DataTaskData.TaskResult.Fail);
             return new AdEvent(m_data, null);
         }
-        try {
-            DbHelper dbHelper = LibraryApplication.getInstance().getDbHelper();
-            Dao<Ad, ?> dao = dbHelper.getDao(Ad.class);
-            TableUtils.clearTable(dbHelper.getConnectionSource(), Ad.class);
-            for (Ad ad : ads) {
-                dao.create(ad);
-            }
-        } catch (SQLException e) {
-            e.printStackTrace();
-            m_data.setTaskResult(DataTaskData.TaskResult.Fail);
-            return new AdEvent(m_data, null);
-        }
+        adDbHelper.setAll(ads);
         if (DataService.g_appInfo != null) {
             LibraryApplication.getInstance().getSettingsManager().set("db_version_ads", DataService.g_appInfo.m_dbVersionBooks);
         }

@@ -1,11 +1,8 @@
 package com.torbetia.alexandrov.library.tasks.data;
 
-import com.torbetia.alexandrov.library.LibraryApplication;
+import com.torbetia.alexandrov.library.db.ApplicationDbHelper;
 import com.torbetia.alexandrov.library.events.Event;
-import com.torbetia.alexandrov.library.model.data.Application;
 import com.torbetia.alexandrov.library.services.DataService;
-
-import java.sql.SQLException;
 
 /**
  * Reads the stored applications; the event tells whether they could be read.
@@ -17,13 +14,7 @@ public class ApplicationArrayReadTask extends DataTask {
 
     @Override
     protected Event doInBackground(Void... args) {
-        try {
-            LibraryApplication.getInstance().getDbHelper().getDao(Application.class).queryForAll();
-            m_data.setTaskResult(DataTaskData.TaskResult.Success);
-        } catch (SQLException e) {
-            e.printStackTrace();
-            m_data.setTaskResult(DataTaskData.TaskResult.Fail);
-        }
+        m_data.setTaskResult(new ApplicationDbHelper().getAll() != null ? DataTaskData.TaskResult.Success : DataTaskData.TaskResult.Fail);
         return new Event(m_data);
     }
 }
