@@ -102,6 +102,21 @@ public class AppAdminActivityTest {
     }
 
     @Test
+    public void wallpaperIsDownloadedOnceForItsUrl() throws Exception {
+        String url = new File(app.dataDir, "storage/ads/ad1.png").toURI().toString();
+        appInfo("m_urlWallpaper", url);
+        AppAdminActivity activity = start();
+        app.waitFor(activity::isFinishing);
+        assertEquals(url, prefs().getString("wallpaper_url", null));
+        String file = prefs().getString("wallpaper_file", null);
+        assertTrue(FileManager.getInstance().getFile(file).exists());
+
+        activity = start();
+        app.waitFor(activity::isFinishing);
+        assertEquals(file, prefs().getString("wallpaper_file", null));
+    }
+
+    @Test
     public void firstStartRestoresSavedDataWithProgress() throws Exception {
         write("files/notes.txt", "notes");
         write("databases/old.db", "db");
