@@ -66,6 +66,7 @@ public class AppTestRule extends ExternalResource {
         reset("com.torbetia.alexandrov.library.manager.StyleManager", "m_instance", null);
         reset("com.torbetia.alexandrov.library.manager.NetworkManager", "m_instance", null);
         reset("com.torbetia.alexandrov.library.GlobalProgress", "m_active", false);
+        reset("com.torbetia.alexandrov.library.manager.BrightnessManager", "m_brightness", -1);
     }
 
     private static void reset(String className, String fieldName, Object value) throws Exception {

@@ -128,7 +128,11 @@ public class BookReadActivityTest {
     }
 
     private void touch(int action) {
-        m_activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, 100, 0));
+        touch(action, 100);
+    }
+
+    private void touch(int action, int y) {
+        m_activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, y, 0));
     }
 
     private void confirm() {
@@ -164,6 +168,11 @@ public class BookReadActivityTest {
         ((SeekBar) view(R.id.sb_pagination)).setProgress(4);
         assertEquals(4, position());
         assertEquals(book.getPageText(3).toString(), pageText());
+
+        touch(MotionEvent.ACTION_DOWN, 300);
+        touch(MotionEvent.ACTION_MOVE, 100);
+        touch(MotionEvent.ACTION_CANCEL, 100);
+        assertTrue(m_activity.getWindow().getAttributes().screenBrightness > 0);
 
         click(R.id.middleButton);
         assertEquals(View.VISIBLE, view(R.id.rl_toolbar).getVisibility());
