@@ -21,6 +21,7 @@ import com.torbetia.alexandrov.ad.AdManager;
 import com.torbetia.alexandrov.library.ad.AppodealAdChannel;
 import com.torbetia.alexandrov.library.ad.GoogleAdChannel;
 import com.torbetia.alexandrov.library.ad.LibraryAdManager;
+import com.torbetia.alexandrov.library.fragments.admin.MoveAppFragment;
 import com.torbetia.alexandrov.library.fragments.admin.NewAppFragment;
 import com.torbetia.alexandrov.library.fragments.admin.UpdateAppFragment;
 import com.torbetia.alexandrov.library.manager.FileManager;
@@ -132,6 +133,21 @@ public class AppAdminActivityTest {
         assertEquals(3, progress.getMax());
         assertEquals(3, progress.getProgress());
         assertEquals(Arrays.asList(GoogleAdChannel.class, OfflineAdChannel.class), channels());
+    }
+
+    @Test
+    public void moveSavesDataForTheNewPackageAndOpensItsStorePage() throws Exception {
+        AppAdminActivity activity = start();
+        app.waitFor(activity::isFinishing);
+        shadowOf(activity).getNextStartedActivity();
+        DataService.g_appInfo.m_packageName = "com.example.moved";
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.rl_fragment, new MoveAppFragment()).commitNow();
+        activity.findViewById(R.id.btn_download).performClick();
+        app.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("market://details?id=com.example.moved", shadowOf(activity).getNextStartedActivity().getDataString());
+        File saved = FileManager.getInstance().getSharedFile(m_context.getPackageName());
+        assertTrue(new File(saved, "databases/calronix_books.db").exists());
+        assertTrue(new String(Files.readAllBytes(new File(saved, "settings.json").toPath()), StandardCharsets.UTF_8).contains("app_data_restored"));
     }
 
     @Test
