@@ -35,7 +35,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Activity activity = Robolectric.buildActivity(AppAdminActivity.class).setup().get();
         for (int screen = 0; activity != null; screen++) {
             final Activity current = activity;
