@@ -76,6 +76,17 @@ public class MainActivity extends TabBooksListActivity {
         runCommand(intent.getIntExtra(EXTRA_COMMAND, COMMAND_LIBRARY));
     }
 
+    /**
+     * Back in front, the books are read anew, as another screen may have changed them.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        Intent readBooksIntent = new Intent(this, DataService.class);
+        readBooksIntent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.ReadBooks));
+        startService(readBooksIntent);
+    }
+
     @Override
     protected void onPause() {
         // Closing the library records the current books as shown, which clears their New marks.

@@ -139,9 +139,17 @@ public class MainActivityTest extends ListScreenTestBase {
         markRead("book5");
         download("book3");
         open();
+        choose(bookMenu(item(page(m_main, 0), R.id.tv_title, "The Northern Gate")), "Mark as read");
         toggle("hide_read_books");
-        assertEquals(Arrays.asList("Books (3)", "Cycles (2)", "Series (1)", "Authors (2)"), tabs(m_main));
-        assertEquals(Arrays.asList("Salt and Storm", "The Northern Gate", "The Northern Road"), titles());
+        assertEquals(Arrays.asList("Books (2)", "Cycles (2)", "Series (1)", "Authors (2)"), tabs(m_main));
+        assertEquals(Arrays.asList("Salt and Storm", "The Northern Road"), titles());
+        choose(bookMenu(item(page(m_main, 0), R.id.tv_title, "Salt and Storm")), "Mark as read");
+        assertEquals(Arrays.asList("The Northern Road"), titles());
+        // A book read on another screen leaves the list when the library comes back to the front.
+        m_controller.pause().stop();
+        download("book1");
+        m_controller.restart().resume();
+        until(() -> titles().isEmpty());
         toggle("hide_read_books");
         assertEquals(BY_TITLE, titles());
 

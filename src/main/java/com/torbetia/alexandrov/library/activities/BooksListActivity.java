@@ -94,9 +94,17 @@ public abstract class BooksListActivity extends SidePanelTitlebarWallpaperActivi
     // <editor-fold defaultstate="collapsed" desc="Lists">
 
     /**
-     * Takes the whole list and hands each fragment its part.
+     * Takes the whole list and hands each fragment its part. A book already held keeps its object,
+     * which takes the new state, so the lists and the fragments act on one set of books.
      */
     public void setBookList(BookInfoArray bookInfos) {
+        for (int cnt = 0; cnt < bookInfos.size(); cnt++) {
+            int index = m_bookInfos.indexOf(bookInfos.get(cnt));
+            if (index >= 0) {
+                m_bookInfos.get(index).copyParams(bookInfos.get(cnt));
+                bookInfos.set(cnt, m_bookInfos.get(index));
+            }
+        }
         m_bookInfos = bookInfos;
         updateFragmentBookLists(null);
         refreshFragments();
