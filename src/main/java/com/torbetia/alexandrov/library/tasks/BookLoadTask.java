@@ -429,8 +429,8 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
             // shifted by that amount.
             pageBottom -= linesBottom;
             // Holds only the pages closed in this block. They are published and then appended to
-            // the book below.
-            pages.clear();
+            // the book below; a new list each block, as the published one is read on the main thread.
+            pages = new PageArray();
             int linesCount = staticLayout.getLineCount();
             int lastLineCnt = linesCount - 1;
             int preLastLineCnt = lastLineCnt - 1;

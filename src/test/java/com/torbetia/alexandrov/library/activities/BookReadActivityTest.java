@@ -195,10 +195,12 @@ public class BookReadActivityTest {
         assertEquals(View.GONE, view(R.id.rl_toolbar).getVisibility());
 
         click(R.id.middleButton);
+        assertEquals(View.VISIBLE, view(R.id.rl_toolbar).getVisibility());
         view(R.id.iv_bookmark).performClick();
         confirm();
         List<Bookmark> bookmarks = new BookmarkDbHelper().getAll();
         assertEquals(1, bookmarks.size());
+        assertEquals("Bookmark 1", bookmarks.get(0).getName());
         assertTrue(book.getPageText(book.getPageNumber(bookmarks.get(0).getOffset())).toString().startsWith("Глава 3"));
         assertEquals(stored, bookmarks.get(0).getBookInfo());
         assertEquals(m_context.getString(R.string.add_bookmark_toast), ShadowToast.getTextOfLatestToast());

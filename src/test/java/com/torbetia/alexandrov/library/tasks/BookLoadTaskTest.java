@@ -9,6 +9,7 @@ import com.torbetia.alexandrov.library.manager.FileManager;
 import com.torbetia.alexandrov.library.model.Book;
 import com.torbetia.alexandrov.library.model.BookViewParams;
 import com.torbetia.alexandrov.library.model.ContentMark;
+import com.torbetia.alexandrov.library.model.Page;
 import com.torbetia.alexandrov.library.model.PageArray;
 import com.torbetia.alexandrov.library.model.PageMark;
 import com.torbetia.alexandrov.library.model.TextMark;
@@ -46,6 +47,7 @@ public class BookLoadTaskTest {
     private final List<String> m_events = new ArrayList<>();
     private Book m_book;
     private boolean m_ended;
+    private final PageArray m_handedPages = new PageArray();
 
     @Before
     public void setUp() {
@@ -61,7 +63,12 @@ public class BookLoadTaskTest {
     }
 
     private void load() throws Exception {
-        new BookLoadTask(m_bookInfo, new BookLoadTask.IBookLoadListener() {
+        start();
+        app.waitFor(() -> m_ended);
+    }
+
+    private BookLoadTask start() {
+        return (BookLoadTask) new BookLoadTask(m_bookInfo, new BookLoadTask.IBookLoadListener() {
             @Override
             public void onBookLoadBegin() {
                 m_events.add("begin");
@@ -80,6 +87,7 @@ public class BookLoadTaskTest {
             @Override
             public void onBookLayoutProgress(PageArray pages) {
                 m_events.add("pages");
+                m_handedPages.addAll(pages);
             }
 
             @Override
@@ -88,7 +96,6 @@ public class BookLoadTaskTest {
                 m_ended = true;
             }
         }).execute(m_viewParams);
-        app.waitFor(() -> m_ended);
     }
 
     private String paragraph(int seed) {
@@ -114,7 +121,9 @@ public class BookLoadTaskTest {
         m_bookInfo.fileText = "night.txt";
         Files.write(FileManager.getInstance().getFile(m_bookInfo.fileText).toPath(), source.toString().getBytes(Charset.forName("cp1251")));
 
-        load();
+        // The main thread takes the laid out blocks only after the whole layout ran.
+        start().get();
+        app.waitFor(() -> m_ended);
 
         String text = BookUtils.readBookText(m_book);
         List<String> marks = new ArrayList<>();
@@ -140,6 +149,11 @@ public class BookLoadTaskTest {
             assertTrue(text.startsWith(m_book.getPageText(m_book.getPageNumber(mark.getOffset())).toString(), mark.getOffset()));
         }
         assertEquals(Arrays.asList("begin", "format", "pages", "pages"), m_events.subList(0, 4));
+        // Each block handed to the screen holds its own pages, the book's first ones in order.
+        for (int cnt = 0; cnt < m_handedPages.size(); cnt++) {
+            Page page = m_handedPages.get(cnt);
+            assertEquals(m_book.getPageText(cnt).toString(), text.substring(page.b, page.e));
+        }
     }
 
     @Test

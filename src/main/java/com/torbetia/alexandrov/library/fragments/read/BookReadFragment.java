@@ -778,6 +778,7 @@ public class BookReadFragment extends ReadFragment implements ContentsAdapter.IC
         // Picking a chapter also hides the toolbar and status bar, returning straight to reading.
         if(isToolbarVisible())
         {
+            m_activity.m_toolbarVisible = false;
             rlToolbar.setVisibility(View.GONE);
             hideSystemUI();
         }
