@@ -81,8 +81,8 @@ public class SettingsManager extends LibrarySettingsManager
 
     private void migrateSettings(Context context, int oldVersion)
     {
-        // Case 1 has no break, so settings at version 1 also get the case 2 steps: font validation
-        // and the orientation reset.
+        // Case 1 has no break, so settings at version 1 also get the case 2 steps: the font name
+        // checked against font_names and the orientation reset.
         switch (oldVersion)
         {
             case 1:
@@ -125,8 +125,8 @@ public class SettingsManager extends LibrarySettingsManager
     }
 
     /**
-     * The name is looked up as a font file. A null name, or one that does not resolve to a listed
-     * font name, yields the first entry of font_names.
+     * A name listed in font_names is kept. A null name, or one that is not listed, yields the
+     * first entry of font_names.
      */
     private String checkFontName(Context context, String name)
     {
@@ -135,7 +135,7 @@ public class SettingsManager extends LibrarySettingsManager
 
         if (name != null)
         {
-            fontName = fontFileToName(context, name);
+            fontName = name;
 
             boolean valid = false;
             for (int cnt = 0; cnt < fontNames.length; ++cnt)

@@ -20,10 +20,10 @@ public class SettingsManagerTest {
     public AppTestRule app = new AppTestRule();
 
     @Test
-    public void version2SettingsNameTheFontAndResetTheOrientation() {
+    public void version1SettingsNameTheFontAndResetTheOrientation() {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putInt("settings_version", 2)
+                .putInt("settings_version", 1)
                 .putString("book_font_name", "DejaVuSerif.ttf")
                 .putInt("book_orientation", 1)
                 .commit();
