@@ -47,7 +47,8 @@ public class MainActivityTest extends ListScreenTestBase {
     private void open() throws Exception {
         m_controller = start(MainActivity.class, m_libraryIntent);
         m_main = m_controller.get();
-        until(() -> tabs(m_main).get(0).equals("Books (5)"));
+        // Both the read and the download of the books have reached the screen.
+        until(() -> tabs(m_main).get(0).equals("Books (5)") && app.servicesIdle());
     }
 
     private List<String> titles() {
