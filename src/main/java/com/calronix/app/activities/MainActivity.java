@@ -56,13 +56,8 @@ public class MainActivity extends TabBooksListActivity {
 
         showListFragment(ListFragment.FragmentType.Book);
 
-        Intent readBooksIntent = new Intent(this, DataService.class);
-        readBooksIntent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.ReadBooks));
-        startService(readBooksIntent);
-
-        Intent booksIntent = new Intent(this, DataService.class);
-        booksIntent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.DownloadBooks));
-        startService(booksIntent);
+        startDataTask(DataTaskData.TaskType.ReadBooks);
+        startDataTask(DataTaskData.TaskType.DownloadBooks);
 
         if (savedInstanceState == null) {
             runCommand(getIntent().getIntExtra(EXTRA_COMMAND, COMMAND_LIBRARY));
@@ -82,9 +77,13 @@ public class MainActivity extends TabBooksListActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        Intent readBooksIntent = new Intent(this, DataService.class);
-        readBooksIntent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.ReadBooks));
-        startService(readBooksIntent);
+        startDataTask(DataTaskData.TaskType.ReadBooks);
+    }
+
+    private void startDataTask(DataTaskData.TaskType taskType) {
+        Intent intent = new Intent(this, DataService.class);
+        intent.putExtra("data_task_data", new DataTaskData(taskType));
+        startService(intent);
     }
 
     @Override
