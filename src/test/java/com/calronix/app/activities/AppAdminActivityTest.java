@@ -103,6 +103,21 @@ public class AppAdminActivityTest {
     }
 
     @Test
+    public void offerReachedInTheBackgroundShowsOnReturn() throws Exception {
+        prefs().edit().putInt("notified_nmb_app_new", -1).commit();
+        appInfo("m_numberNew", 1);
+        appInfo("m_packageNameNew", "com.example.other");
+        appInfo("m_urlNew", new File(app.dataDir, "storage/ads/ad1.png").toURI().toString());
+        AppAdminActivity activity = start();
+        m_controllers.get(0).pause().stop();
+        app.waitFor(() -> offer(activity) instanceof NewAppFragment);
+        m_controllers.get(0).restart().resume();
+        closeOffer(activity, NewAppFragment.class);
+        app.waitFor(activity::isFinishing);
+        assertEquals(2, mainCommand(activity));
+    }
+
+    @Test
     public void wallpaperIsDownloadedOnceForItsUrl() throws Exception {
         String url = new File(app.dataDir, "storage/ads/ad1.png").toURI().toString();
         appInfo("m_urlWallpaper", url);

@@ -1,6 +1,7 @@
 package com.calronix.app.activities;
 
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.calronix.app.R;
@@ -58,5 +59,19 @@ public class BookshelfActivityTest extends ListScreenTestBase {
         assertEquals(Arrays.asList("Ivan Petrov"), texts(page(m_shelf, 0), R.id.tv_name));
         assertEquals(Arrays.asList("Northern Chronicles"), texts(page(m_shelf, 1), R.id.tv_name));
         assertEquals(Arrays.asList("Anna Volkova", "Ivan Petrov"), texts(page(m_shelf, 2), R.id.tv_name));
+    }
+
+    @Test
+    public void bookTabBuiltWithItsBooksSplitsRowsByTheScreenWidth() throws Exception {
+        markRead("book5");
+        BookshelfActivity shelf = start(BookshelfActivity.class).get();
+        until(() -> tabs(shelf).get(2).equals("Read (3)"));
+        ((TabLayout) shelf.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        idle();
+        popup(shelf).findViewById(R.id.fc_show_cycles).performClick();
+        idle();
+        // The wide screen holds all three cards in one row.
+        assertEquals(1, ((RecyclerView) page(shelf, 2)).getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Quiet Harbour", "Salt and Iron", "Salt and Storm"), texts(page(shelf, 2), R.id.tv_title));
     }
 }

@@ -115,10 +115,23 @@ public class MainActivityTest extends ListScreenTestBase {
         until(() -> titles().size() == 2);
         assertEquals(Arrays.asList("The Northern Gate", "The Northern Road"), titles());
         assertEquals(Arrays.asList("Ivan Petrov"), texts(page(m_main, 3), R.id.tv_name));
+        // A word that is all spaces or marks matches nothing.
+        search.setText(" gate  !");
+        until(() -> titles().size() == 1);
+        assertEquals(Arrays.asList("The Northern Gate"), titles());
 
         search.setText("");
         until(() -> titles().size() == 5);
         assertEquals(BY_TITLE, titles());
+    }
+
+    @Test
+    public void recreatedScreenFillsItsRestoredPages() throws Exception {
+        open();
+        m_controller.recreate();
+        m_main = m_controller.get();
+        until(() -> titles().size() == 5);
+        assertEquals(Arrays.asList("Anna Volkova", "Ivan Petrov", "Oleg Smirnov"), texts(page(m_main, 3), R.id.tv_name));
     }
 
     @Test

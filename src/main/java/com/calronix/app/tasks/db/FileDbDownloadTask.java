@@ -53,9 +53,9 @@ public class FileDbDownloadTask extends com.torbetia.alexandrov.library.tasks.da
                 {
                     JsonParser parser = new JsonParser();
                     JsonElement jsonElement;
-                    try
+                    try (FileReader reader = new FileReader(dbFile))
                     {
-                        jsonElement = parser.parse(new FileReader(dbFile));
+                        jsonElement = parser.parse(reader);
                         fileDb = SingletonGson.getInstance().fromJson(jsonElement, FileDb.class);
                     }
                     catch (IOException e)

@@ -349,8 +349,8 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
     }
 
     private void showFragment(Fragment fragment) {
-        // A fragment commit after the state is saved throws IllegalStateException. Such a commit
-        // is dropped, and the chain does not continue.
+        // The fragment is shown even when it comes after the state was saved, as the chain goes on
+        // only from it.
         if (isFinishing()) return;
         GlobalProgress.activate(this, false);
         m_action = true;
@@ -358,7 +358,7 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
         try {
             fragmentManager.beginTransaction()
                     .replace(R.id.rl_fragment, fragment)
-                    .commit();
+                    .commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             // ignore
         }

@@ -208,12 +208,12 @@ public class BookReadActivity extends BaseActivity implements
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		// Every fragment, the first one included, goes on the back stack. Popping the last entry
-		// would leave the container empty, so with one entry left the activity handles back
-		// itself.
+		// would leave the container empty, so with one entry left the activity closes, as the
+		// support activity's own back would pop it.
 		if (fragmentManager.getBackStackEntryCount() > 1) {
 			fragmentManager.popBackStack();
 		} else {
-			super.onBackPressed();
+			finish();
 		}
 	}
 	

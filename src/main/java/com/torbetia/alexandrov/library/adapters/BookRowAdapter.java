@@ -55,6 +55,13 @@ public class BookRowAdapter extends LibraryAdapter<BookRowViewHolderV1>
                 calculateBooksInRow();
                 calculateBookWidth();
 
+                // Books set before this first layout were split by the old count.
+                if (m_books != null)
+                {
+                    splitIntoRows();
+                    notifyDataSetChanged();
+                }
+
                 enumerateViewHolders(new ViewHolderEnumerateCallback()
                 {
                     @Override

@@ -19,7 +19,8 @@ public class TabBooksListPagerAdapter extends FragmentPagerAdapter
      */
     private ListFragment.FragmentType[] m_types;
     /**
-     * Live fragments by position, filled by getItem and cleared by destroyItem.
+     * Live fragments by position, filled by instantiateItem, which also finds the fragments that
+     * the fragment manager restored without getItem, and cleared by destroyItem.
      */
     private Map<Integer, ListFragment> m_map = new HashMap<>();
 
@@ -41,6 +42,14 @@ public class TabBooksListPagerAdapter extends FragmentPagerAdapter
     public Fragment getItem(int position)
     {
         ListFragment fragment = ListFragment.createFragment(m_types[position], position);
+        m_map.put(position, fragment);
+        return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+        ListFragment fragment = (ListFragment) super.instantiateItem(container, position);
         m_map.put(position, fragment);
         return fragment;
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.torbetia.alexandrov.library.model.Book;
@@ -19,6 +20,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * Base helper for the ORMLite database. Subclasses supply the file name and schema version. Every
@@ -34,8 +36,8 @@ public abstract class DbHelper extends OrmLiteSqliteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
-        // One try covers all six tables, so a failure on one skips the tables after it and leaves
-        // the schema partly created.
+        // A failure on one table is thrown on, so the open helper rolls the whole schema back and
+        // the next open creates it again.
         try {
             TableUtils.createTable(connectionSource, BookInfo.class);
             TableUtils.createTable(connectionSource, BookViewParams.class);
@@ -44,7 +46,7 @@ public abstract class DbHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, Application.class);
             TableUtils.createTable(connectionSource, Ad.class);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -153,17 +155,23 @@ public abstract class DbHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Replaces the whole table contents with the list.
      */
-    protected <T> void setAll(Class<T> cls, List<T> all) {
+    protected <T> void setAll(final Class<T> cls, final List<T> all) {
         try {
-            Dao<T, ?> dao = this.getDao(cls);
+            final Dao<T, ?> dao = this.getDao(cls);
 
-            // The clear and the inserts are not one transaction. A failing create leaves the table
-            // holding only the rows inserted before it.
-            TableUtils.clearTable(this.getConnectionSource(), cls);
+            // The clear and the inserts are one transaction, so a failing create leaves the table
+            // with its old rows.
+            TransactionManager.callInTransaction(this.getConnectionSource(), new Callable<Void>() {
+                @Override
+                public Void call() throws Exception {
+                    TableUtils.clearTable(getConnectionSource(), cls);
 
-            for (T book : all) {
-                dao.create(book);
-            }
+                    for (T book : all) {
+                        dao.create(book);
+                    }
+                    return null;
+                }
+            });
         } catch (SQLException e) {
             e.printStackTrace();
         }

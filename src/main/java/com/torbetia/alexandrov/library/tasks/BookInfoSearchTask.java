@@ -50,10 +50,15 @@ public class BookInfoSearchTask extends AsyncTask<BookInfoArray, Void, BookInfoA
             default:
                 searchNames=new ArrayList<>();
                 // Text search splits on spaces and strips non-word characters, so "War and Peace!"
-                // gives "war", "and", "peace".
+                // gives "war", "and", "peace". A word left empty would match every book and is
+                // skipped.
                 String[] ar=m_searchText.split(" ");
                 for (int i=0;i<ar.length;i++)
-                    searchNames.add(ar[i].replaceAll("\\W","").toLowerCase());
+                {
+                    String word=ar[i].replaceAll("\\W","").toLowerCase();
+                    if (!word.isEmpty())
+                        searchNames.add(word);
+                }
                 break;
         }
 
@@ -89,10 +94,12 @@ public class BookInfoSearchTask extends AsyncTask<BookInfoArray, Void, BookInfoA
     {
         ArrayList<String> res=new ArrayList<>();
         // The authors string is comma separated, so "A. Ivanov, P. Petrov" gives "a. ivanov" and
-        // "p. petrov".
+        // "p. petrov". An empty name, as after a trailing comma, would match every book and is
+        // skipped.
         String[] ar=sAuthor.split(",");
         for (int i=0;i<ar.length;i++)
-            res.add(ar[i].trim().toLowerCase());
+            if (!ar[i].trim().isEmpty())
+                res.add(ar[i].trim().toLowerCase());
 
         return res;
     }

@@ -355,9 +355,9 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
             // the downloaded text unchanged.
             if (!isCancelled()) {
                 FileOutputStream fileOutputStream = fileManager.openFileOutputStream(bookInfo.fileText);
-                BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(fileOutputStream, "cp1251"));
-                bufferedWriter.write(stringBuilder.toString());
-                bufferedWriter.close();
+                try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(fileOutputStream, "cp1251"))) {
+                    bufferedWriter.write(stringBuilder.toString());
+                }
                 book.setTextMarks(textMarks);
                 isFormatted = true;
             }
@@ -501,9 +501,10 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
     }
 
     /**
-     * Splits the lowercased authors on "," and then on " ". A single token is kept as is. Two
-     * tokens are kept in both orders, for example "ivanov ivan" and "ivan ivanov". Three or more
-     * tokens, including those from a space after a comma, add nothing.
+     * Splits the lowercased authors on "," and then on " ". A single token is kept unless it is
+     * empty, as an empty name would start every line. Two tokens are kept in both orders, for
+     * example "ivanov ivan" and "ivan ivanov". Three or more tokens, including those from a space
+     * after a comma, add nothing.
      */
     private ArrayList<String> combineAuthorsNames(Book book) {
         ArrayList<String> authorNames = new ArrayList<>();
@@ -513,7 +514,9 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book> {
             String[] names = lastFirst.split(" ");
             switch (names.length) {
                 case 1: {
-                    authorNames.add(names[0]);
+                    if (!names[0].isEmpty()) {
+                        authorNames.add(names[0]);
+                    }
                     break;
                 }
                 case 2: {

@@ -18,7 +18,6 @@ import com.squareup.picasso.Target;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.List;
@@ -139,16 +138,12 @@ public class BookUtils
     {
         BookInfo bookInfo = book.getBookInfo();
         StringBuilder textBuilder = new StringBuilder();
-        FileInputStream inputStream;
-        try {
-            inputStream = FileManager.getInstance().openFileInputStream(bookInfo.fileText);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, FILE_TEXT_CHARSET_NAME));
-
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                FileManager.getInstance().openFileInputStream(bookInfo.fileText), FILE_TEXT_CHARSET_NAME))) {
             String mLine;
             while ((mLine = reader.readLine()) != null) {
                 textBuilder.append(mLine + "\n");
             }
-            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

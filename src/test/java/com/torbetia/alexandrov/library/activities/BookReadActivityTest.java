@@ -193,6 +193,7 @@ public class BookReadActivityTest {
         contents.getAdapter().getView(3, null, contents).performClick();
         assertTrue(pageText().startsWith("Глава 3"));
         assertEquals(View.GONE, view(R.id.rl_toolbar).getVisibility());
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.LEFT));
 
         click(R.id.middleButton);
         assertEquals(View.VISIBLE, view(R.id.rl_toolbar).getVisibility());
@@ -233,6 +234,13 @@ public class BookReadActivityTest {
         assertEquals(lastPage, position());
         assertEquals(1, m_activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(stored.fileText, m_activity.m_book.getBookInfo().fileText);
+    }
+
+    @Test
+    public void backBeforeTheFirstPageClosesTheReader() {
+        m_controller = Robolectric.buildActivity(BookReadActivity.class, BookReadActivity.getStartIntent(m_context, m_bookInfo)).create();
+        m_controller.get().onBackPressed();
+        assertTrue(m_controller.get().isFinishing());
     }
 
     private void setBattery(int status, int level, int plugged) {

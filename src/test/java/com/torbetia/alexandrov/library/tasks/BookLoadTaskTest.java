@@ -157,6 +157,18 @@ public class BookLoadTaskTest {
     }
 
     @Test
+    public void bookWithoutAuthorsGetsNoAuthorPageBreaks() throws Exception {
+        m_bookInfo.authors = "";
+        m_bookInfo.fileText = "plain.txt";
+        Files.write(FileManager.getInstance().getFile(m_bookInfo.fileText).toPath(),
+                ("Night Roads\r\n\r\n" + paragraph(1) + paragraph(2)).getBytes(Charset.forName("cp1251")));
+
+        load();
+
+        assertEquals(0, m_book.getTextMarks().size());
+    }
+
+    @Test
     public void failedDownloadEndsWithFormatError() throws Exception {
         m_bookInfo.urlCover = new File(app.dataDir, "storage/covers/books1.png").toURI().toString();
         m_bookInfo.urlText = m_bookInfo.urlCover.replace("covers/books1.png", "books/missing.txt");

@@ -136,8 +136,11 @@ public abstract class ListFragment extends BaseFragment
 		}
 		else
 		{
+			// The task reads a copy on its own thread, as m_array is refilled and sorted here.
+			BookInfoArray source = new BookInfoArray();
+			source.addAll(m_array);
 			m_searchTask = new BookInfoSearchTask(searchText, searchType, this);
-			m_searchTask.execute(m_array);
+			m_searchTask.execute(source);
 		}
 	}
 

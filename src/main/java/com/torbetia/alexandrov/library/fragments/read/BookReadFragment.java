@@ -775,12 +775,14 @@ public class BookReadFragment extends ReadFragment implements ContentsAdapter.IC
         setPageNumber(book.getPageNumber(contentMark)+1);
         dl.closeDrawer(Gravity.LEFT);
 
-        // Picking a chapter also hides the toolbar and status bar, returning straight to reading.
+        // Picking a chapter also hides the toolbar and status bar, returning straight to reading,
+        // and locks the drawer closed as onMiddleButtonClick does.
         if(isToolbarVisible())
         {
             m_activity.m_toolbarVisible = false;
             rlToolbar.setVisibility(View.GONE);
             hideSystemUI();
+            dl.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 
