@@ -70,7 +70,7 @@ public class CalronixBookApplication extends LibraryApplication {
             SettingsManager settingsManager = SettingsManager.getInstance(this);
             // A stored previous command wins. Otherwise the fallback is 4 when the start-bookshelf
             // setting is on, and 2 when it is off.
-            read = (Integer) settingsManager.get("previous_command",
+            read = (Integer) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_PREVIOUS_COMMAND,
                     ((Boolean) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_START_BOOKSHELF)).booleanValue()
                             ? 4 : 2);
         }
@@ -90,7 +90,7 @@ public class CalronixBookApplication extends LibraryApplication {
 
     @Override
     public RequestCreator loadWallpaper() {
-        String wallpaper = (String) ((SettingsManager) getSettingsManager()).get("wallpaper_file");
+        String wallpaper = (String) ((SettingsManager) getSettingsManager()).get(LibrarySettingsManager.SETTINGS_NAME_WALLPAPER_FILE);
         RequestCreator requestCreator;
         // With no stored wallpaper file name, the bundled default drawable is used.
         if (wallpaper != null) {

@@ -58,7 +58,7 @@ public class AppAdminActivity extends AdminActivity {
     @Override
     protected void startDownloadService() {
         Intent dataIntent = new Intent(this, com.calronix.app.services.DataService.class);
-        dataIntent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.DownloadAppInfo));
+        dataIntent.putExtra(DataService.INTENT_DATA_TASK_DATA, new DataTaskData(DataTaskData.TaskType.DownloadAppInfo));
         startService(dataIntent);
     }
 }

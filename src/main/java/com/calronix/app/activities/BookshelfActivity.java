@@ -46,7 +46,7 @@ public class BookshelfActivity extends TabBooksListActivity {
 
         // Read all the books.
         Intent readBooksIntent = new Intent(this, DataService.class);
-        readBooksIntent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.ReadAllBooks));
+        readBooksIntent.putExtra(DataService.INTENT_DATA_TASK_DATA, new DataTaskData(DataTaskData.TaskType.ReadAllBooks));
         startService(readBooksIntent);
     }
 

@@ -13,6 +13,7 @@ import com.calronix.app.content.SettingsManager;
 import com.calronix.app.services.DataService;
 import com.torbetia.alexandrov.library.activities.TabBooksListActivity;
 import com.torbetia.alexandrov.library.adapters.holders.book.BookViewFlags;
+import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 import com.torbetia.alexandrov.library.events.BookInfoEvent;
 import com.torbetia.alexandrov.library.events.Event;
 import com.torbetia.alexandrov.library.fragments.book.ListFragment;
@@ -42,12 +43,12 @@ public class FanficsActivity extends TabBooksListActivity {
 
         // Read the fanfics.
         Intent readFanficsIntent = new Intent(this, DataService.class);
-        readFanficsIntent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.ReadFanfics));
+        readFanficsIntent.putExtra(DataService.INTENT_DATA_TASK_DATA, new DataTaskData(DataTaskData.TaskType.ReadFanfics));
         startService(readFanficsIntent);
 
         // Download the fanfics.
         Intent fanficsIntent = new Intent(this, DataService.class);
-        fanficsIntent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.DownloadFanfics));
+        fanficsIntent.putExtra(DataService.INTENT_DATA_TASK_DATA, new DataTaskData(DataTaskData.TaskType.DownloadFanfics));
         startService(fanficsIntent);
     }
 
@@ -57,8 +58,8 @@ public class FanficsActivity extends TabBooksListActivity {
         // shown and the new-fanfics flag is cleared. This is what removes the New marks next time.
         if (isFinishing()) {
             SettingsManager settingsManager = (SettingsManager) CalronixBookApplication.getInstance().getSettingsManager();
-            settingsManager.set("db_version_shown_fanfics", ((Integer) settingsManager.get("db_version_fanfics")).intValue());
-            settingsManager.set("new_fanfics", false);
+            settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_SHOWN_FANFICS, ((Integer) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_FANFICS)).intValue());
+            settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_NEW_FANFICS, false);
         }
         super.onPause();
     }
@@ -81,7 +82,7 @@ public class FanficsActivity extends TabBooksListActivity {
         flags = super.fillViewFlags(fragment, bookInfo, flags);
         // A null bookInfo never gets the New flag, but MarkRead is still set.
         if (bookInfo != null
-                && BookUtils.isBookNew(bookInfo, (Integer) CalronixBookApplication.getInstance().getSettingsManager().get("db_version_shown_fanfics"))) {
+                && BookUtils.isBookNew(bookInfo, (Integer) CalronixBookApplication.getInstance().getSettingsManager().get(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_SHOWN_FANFICS))) {
             flags.set(BookViewFlags.F.New);
         }
         flags.set(BookViewFlags.F.MarkRead);

@@ -82,7 +82,7 @@ public class MainActivity extends TabBooksListActivity {
 
     private void startDataTask(DataTaskData.TaskType taskType) {
         Intent intent = new Intent(this, DataService.class);
-        intent.putExtra("data_task_data", new DataTaskData(taskType));
+        intent.putExtra(DataService.INTENT_DATA_TASK_DATA, new DataTaskData(taskType));
         startService(intent);
     }
 
@@ -91,14 +91,14 @@ public class MainActivity extends TabBooksListActivity {
         // Closing the library records the current books as shown, which clears their New marks.
         if (isFinishing()) {
             SettingsManager settingsManager = (SettingsManager) CalronixBookApplication.getInstance().getSettingsManager();
-            settingsManager.set("db_version_shown_books", ((Integer) settingsManager.get("db_version_books")).intValue());
-            settingsManager.set("new_books", false);
+            settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_SHOWN_BOOKS, ((Integer) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_BOOKS)).intValue());
+            settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_NEW_BOOKS, false);
         }
         super.onPause();
     }
 
     private void runCommand(int command) {
-        getLibrarySettingsManager().set("previous_command", command);
+        getLibrarySettingsManager().set(LibrarySettingsManager.SETTINGS_NAME_PREVIOUS_COMMAND, command);
         Class<?> screen;
         switch (command) {
             case COMMAND_FANFICS:
@@ -127,7 +127,7 @@ public class MainActivity extends TabBooksListActivity {
      */
     private void openLastBook() {
         LibrarySettingsManager settingsManager = getLibrarySettingsManager();
-        String bookId = settingsManager.get("last_opened_book");
+        String bookId = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_LAST_OPENED_BOOK);
         if ((Boolean) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_OPEN_LAST_BOOK) && bookId != null) {
             BookInfo bookInfo = new BookInfo();
             bookInfo.setId(bookId);
@@ -179,7 +179,7 @@ public class MainActivity extends TabBooksListActivity {
     public BookViewFlags fillViewFlags(ListFragment fragment, @Nullable BookInfo bookInfo, BookViewFlags flags) {
         flags = super.fillViewFlags(fragment, bookInfo, flags);
         if (bookInfo != null
-                && BookUtils.isBookNew(bookInfo, (Integer) CalronixBookApplication.getInstance().getSettingsManager().get("db_version_shown_books"))) {
+                && BookUtils.isBookNew(bookInfo, (Integer) CalronixBookApplication.getInstance().getSettingsManager().get(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_SHOWN_BOOKS))) {
             flags.set(BookViewFlags.F.New);
         }
         flags.set(BookViewFlags.F.MarkRead);

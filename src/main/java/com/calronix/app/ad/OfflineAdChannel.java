@@ -17,11 +17,11 @@ public class OfflineAdChannel extends com.torbetia.alexandrov.library.ad.Offline
         super(priority, groupFlag);
 
         Intent serviceIntent = new Intent(context, DataService.class);
-        serviceIntent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.ReadAds));
+        serviceIntent.putExtra(DataService.INTENT_DATA_TASK_DATA, new DataTaskData(DataTaskData.TaskType.ReadAds));
         context.startService(serviceIntent);
 
         serviceIntent = new Intent(context, DataService.class);
-        serviceIntent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.DownloadAds));
+        serviceIntent.putExtra(DataService.INTENT_DATA_TASK_DATA, new DataTaskData(DataTaskData.TaskType.DownloadAds));
         context.startService(serviceIntent);
     }
 }

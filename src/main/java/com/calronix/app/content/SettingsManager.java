@@ -64,19 +64,19 @@ public class SettingsManager extends LibrarySettingsManager
         // unset.
         super.setDefaultSettings(context);
 
-        Integer booksVersion = (Integer) get("db_version_books");
+        Integer booksVersion = (Integer) get(SETTINGS_NAME_DB_VERSION_BOOKS);
         if (booksVersion == null)
-            set("db_version_books", 0);
-        Integer booksFilterVersion = (Integer) get("db_version_shown_books");
+            set(SETTINGS_NAME_DB_VERSION_BOOKS, 0);
+        Integer booksFilterVersion = (Integer) get(SETTINGS_NAME_DB_VERSION_SHOWN_BOOKS);
         if (booksFilterVersion == null)
-            set("db_version_shown_books", get("db_version_books", 0));
+            set(SETTINGS_NAME_DB_VERSION_SHOWN_BOOKS, get(SETTINGS_NAME_DB_VERSION_BOOKS, 0));
 
-        Integer fanficsVersion = (Integer) get("db_version_fanfics");
+        Integer fanficsVersion = (Integer) get(SETTINGS_NAME_DB_VERSION_FANFICS);
         if (fanficsVersion == null)
-            set("db_version_fanfics", 0);
-        Integer fanficsFilterVersion = (Integer) get("db_version_shown_fanfics");
+            set(SETTINGS_NAME_DB_VERSION_FANFICS, 0);
+        Integer fanficsFilterVersion = (Integer) get(SETTINGS_NAME_DB_VERSION_SHOWN_FANFICS);
         if (fanficsFilterVersion == null)
-            set("db_version_shown_fanfics", get("db_version_fanfics", 0));
+            set(SETTINGS_NAME_DB_VERSION_SHOWN_FANFICS, get(SETTINGS_NAME_DB_VERSION_FANFICS, 0));
     }
 
     private void migrateSettings(Context context, int oldVersion)

@@ -68,7 +68,7 @@ public class DataService extends com.torbetia.alexandrov.library.services.DataSe
         boolean necessary = false;
 
         LibrarySettingsManager settingsManager = CalronixBookApplication.getInstance().getSettingsManager();
-        int adsDbVersion = settingsManager.get("db_version_ads", -1);
+        int adsDbVersion = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_ADS, -1);
 
         if (g_appInfo == null || adsDbVersion < g_appInfo.m_dbVersionBooks)
         {
@@ -82,7 +82,7 @@ public class DataService extends com.torbetia.alexandrov.library.services.DataSe
         boolean necessary = false;
 
         LibrarySettingsManager settingsManager = CalronixBookApplication.getInstance().getSettingsManager();
-        int appsDbVersion = settingsManager.get("db_version_apps", -1);
+        int appsDbVersion = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_APPS, -1);
 
         if (g_appInfo == null || appsDbVersion < g_appInfo.m_dbVersionApps)
         {
@@ -101,7 +101,7 @@ public class DataService extends com.torbetia.alexandrov.library.services.DataSe
         // is compared with m_dbVersionBooks.
         if (fanfics)
         {
-            int fanficsDbVersion = settingsManager.get("db_version_fanfics", -1);
+            int fanficsDbVersion = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_FANFICS, -1);
             if (g_appInfo == null || fanficsDbVersion < g_appInfo.m_dbVersionFanfix)
             {
                 necessary = true;
@@ -109,7 +109,7 @@ public class DataService extends com.torbetia.alexandrov.library.services.DataSe
         }
         else
         {
-            int booksDbVersion = settingsManager.get("db_version_books", -1);
+            int booksDbVersion = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_BOOKS, -1);
             if (g_appInfo == null || booksDbVersion < g_appInfo.m_dbVersionBooks)
             {
                 necessary = true;

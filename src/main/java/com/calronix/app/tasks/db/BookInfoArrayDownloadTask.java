@@ -7,6 +7,7 @@ import com.calronix.app.CalronixBookApplication;
 import com.calronix.app.content.SettingsManager;
 import com.calronix.app.model.data.FirebaseBookInfo;
 import com.calronix.app.services.DataService;
+import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
 import com.torbetia.alexandrov.library.model.data.BookInfoArray;
 import com.torbetia.alexandrov.library.tasks.data.DataTaskData;
@@ -64,9 +65,9 @@ public class BookInfoArrayDownloadTask extends com.torbetia.alexandrov.library.t
         SettingsManager settingsManager = (SettingsManager)CalronixBookApplication.getInstance().getSettingsManager();
 
         if (m_fanfics)
-            settingsManager.set("db_version_fanfics", version);
+            settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_FANFICS, version);
         else
-            settingsManager.set("db_version_books", version);
+            settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_BOOKS, version);
     }
 
     @Override

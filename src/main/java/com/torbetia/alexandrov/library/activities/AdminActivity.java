@@ -107,7 +107,7 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
             LibrarySettingsManager settingsManager = getLibrarySettingsManager();
             // The flag is set only after a successful copy or when there is nothing to copy, so a
             // failed restore is tried again on the next start.
-            if (!settingsManager.get("app_data_restored", false)) {
+            if (!settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_APP_DATA_RESTORED, false)) {
                 restoreAppData();
             } else {
                 downloadAppInfo();
@@ -164,7 +164,7 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
             AppDataCopyTask appDataCopyTask = new AppDataCopyTask(packageName, false, this);
             appDataCopyTask.execute();
         } else {
-            getLibrarySettingsManager().set("app_data_restored", true);
+            getLibrarySettingsManager().set(LibrarySettingsManager.SETTINGS_NAME_APP_DATA_RESTORED, true);
             performNextStep();
         }
     }
@@ -205,7 +205,7 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
             // Settings are reloaded first, then the restored flag is written on top of the
             // reloaded values.
             settingsManager.refresh(this);
-            settingsManager.set("app_data_restored", true);
+            settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_APP_DATA_RESTORED, true);
             performNextStep();
         }
     }
@@ -259,14 +259,14 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
             // m_numberNew 3 the test below passes, 3 is stored, and the new app is offered unless
             // already installed. Storing m_numberNew before showing the fragment means each number
             // is offered only once.
-            Integer notifiedNumber = (Integer) settings.get("notified_nmb_app_new");
+            Integer notifiedNumber = (Integer) settings.get(LibrarySettingsManager.SETTINGS_NAME_NOTIFIED_NMB_APP_NEW);
             if (notifiedNumber < 0) {
                 // only first time
                 notifiedNumber++;
-                settings.set("notified_nmb_app_new", notifiedNumber);
+                settings.set(LibrarySettingsManager.SETTINGS_NAME_NOTIFIED_NMB_APP_NEW, notifiedNumber);
             }
             if (notifiedNumber >= 0 && notifiedNumber < DataService.g_appInfo.m_numberNew) {
-                settings.set("notified_nmb_app_new", DataService.g_appInfo.m_numberNew);
+                settings.set(LibrarySettingsManager.SETTINGS_NAME_NOTIFIED_NMB_APP_NEW, DataService.g_appInfo.m_numberNew);
                 if (!SoftUtils.isPackageInstalled(this, DataService.g_appInfo.m_packageNameNew)) {
                     showFragment(NewAppFragment.getInstance());
                     return;
@@ -340,7 +340,7 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
         } else {
             if (SoftUtils.compareAppVersion(getAppVersionName(), DataService.g_appInfo.m_appVersion) < 0) {
                 // The offered version is recorded before the update screen is shown.
-                getLibrarySettingsManager().set("notified_ver_app_update", DataService.g_appInfo.m_appVersion);
+                getLibrarySettingsManager().set(LibrarySettingsManager.SETTINGS_NAME_NOTIFIED_VER_APP_UPDATE, DataService.g_appInfo.m_appVersion);
                 showFragment(UpdateAppFragment.getInstance());
             } else {
                 performNextStep();
@@ -366,7 +366,7 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
 
     protected void downloadWallpaper() {
         m_step = Step.DownloadWallpaper;
-        String url = (String) getLibrarySettingsManager().get("wallpaper_url");
+        String url = (String) getLibrarySettingsManager().get(LibrarySettingsManager.SETTINGS_NAME_WALLPAPER_URL);
         // The download is skipped when the stored URL already matches the server one.
         if (url != null && url.equals(DataService.g_appInfo.m_urlWallpaper)) {
             performNextStep();
@@ -387,7 +387,7 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
         // A downloaded last book closes the activity at once, without the foreground check in
         // performNextStep.
         if ((Boolean) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_OPEN_LAST_BOOK)) {
-            String bookId = (String) settingsManager.get("last_opened_book");
+            String bookId = (String) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_LAST_OPENED_BOOK);
             if (bookId != null && !bookId.isEmpty()) {
                 BookInfo bookInfo = new BookInfo();
                 bookInfo.setId(bookId);

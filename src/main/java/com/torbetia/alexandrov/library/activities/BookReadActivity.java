@@ -91,7 +91,7 @@ public class BookReadActivity extends BaseActivity implements
 		// After a restore the FragmentManager brings back its own fragments and back stack, so the
 		// first fragment is added and the last opened book recorded only on a fresh start.
 		if (savedInstanceState == null) {
-			settingsManager.set("last_opened_book", m_book.getBookInfo().getId());
+			settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_LAST_OPENED_BOOK, m_book.getBookInfo().getId());
 			
 			BookReadFragment fragment = new BookReadFragment();
 			showFragment(fragment);

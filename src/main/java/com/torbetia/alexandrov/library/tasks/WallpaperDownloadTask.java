@@ -40,12 +40,12 @@ public class WallpaperDownloadTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String url) {
         if (m_fileName != null) {
             LibrarySettingsManager settingsManager = LibraryApplication.getInstance().getSettingsManager();
-            String oldFile = settingsManager.get("wallpaper_file");
+            String oldFile = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_WALLPAPER_FILE);
             if (oldFile != null) {
                 FileManager.getInstance().deleteFile(oldFile);
             }
-            settingsManager.set("wallpaper_file", m_fileName);
-            settingsManager.set("wallpaper_url", url);
+            settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_WALLPAPER_FILE, m_fileName);
+            settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_WALLPAPER_URL, url);
         }
         m_listener.onWallpaperReady(url);
     }

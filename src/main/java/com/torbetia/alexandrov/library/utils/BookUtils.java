@@ -73,9 +73,9 @@ public class BookUtils
         LibrarySettingsManager settingsManager = LibraryApplication.getInstance().getSettingsManager();
         int shownDbVersion;
         if (fanfics) {
-            shownDbVersion = (Integer)settingsManager.get("db_version_shown_fanfics");
+            shownDbVersion = (Integer)settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_SHOWN_FANFICS);
         } else {
-            shownDbVersion = (Integer)settingsManager.get("db_version_shown_books");
+            shownDbVersion = (Integer)settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_SHOWN_BOOKS);
         }
         boolean newBooks = false;
         for (BookInfo bookInfo : bookInfos) {
@@ -85,9 +85,9 @@ public class BookUtils
             }
         }
         if (fanfics) {
-            settingsManager.set("new_fanfics", newBooks);
+            settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_NEW_FANFICS, newBooks);
         } else {
-            settingsManager.set("new_books", newBooks);
+            settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_NEW_BOOKS, newBooks);
         }
         return newBooks;
     }
@@ -178,12 +178,12 @@ public class BookUtils
         BookmarkDbHelper bookmarkDbHelper = new BookmarkDbHelper();
         bookmarkDbHelper.deleteAll(bookInfo);
         LibrarySettingsManager librarySettingsManager = LibraryApplication.getInstance().getSettingsManager();
-        String lastOpenedBook = (String) librarySettingsManager.get("last_opened_book");
+        String lastOpenedBook = (String) librarySettingsManager.get(LibrarySettingsManager.SETTINGS_NAME_LAST_OPENED_BOOK);
         if ( lastOpenedBook != null &&
                 !lastOpenedBook.isEmpty() &&
                 lastOpenedBook.equals(bookInfo.getId()) ) {
             // Only removed when it points at this book; a pointer to any other book is left alone.
-            librarySettingsManager.remove("last_opened_book");
+            librarySettingsManager.remove(LibrarySettingsManager.SETTINGS_NAME_LAST_OPENED_BOOK);
         }
         try {
             FileManager fileManager = FileManager.getInstance();

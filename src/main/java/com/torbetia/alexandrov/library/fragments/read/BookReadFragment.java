@@ -130,9 +130,9 @@ public class BookReadFragment extends ReadFragment implements ContentsAdapter.IC
     {
         LibrarySettingsManager settingsManager = getLibrarySettingsManager();
         // When already rated, m_readTime is not loaded and stays 0.
-        m_rated = settingsManager.get("rated", false);
+        m_rated = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_RATED, false);
         if(!m_rated)
-            m_readTime = settingsManager.get("rating_delay", 0);
+            m_readTime = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_RATING_DELAY, 0);
 
         // The reading screen starts with the toolbar hidden.
         m_activity.m_toolbarVisible = false;
@@ -216,7 +216,7 @@ public class BookReadFragment extends ReadFragment implements ContentsAdapter.IC
             // Time is counted in whole minutes per session, and leftover seconds are dropped. For
             // example, a 90-second session adds 1 minute.
             m_readTime += (Calendar.getInstance().getTimeInMillis() - m_startTime) / (1000*60);
-            getLibrarySettingsManager().set("rating_delay", m_readTime);
+            getLibrarySettingsManager().set(LibrarySettingsManager.SETTINGS_NAME_RATING_DELAY, m_readTime);
         }
 
         // The listener is removed on pause and set again in onResume.
@@ -379,7 +379,7 @@ public class BookReadFragment extends ReadFragment implements ContentsAdapter.IC
     {
         LibrarySettingsManager settingsManager = getLibrarySettingsManager();
         // Only Day and Night are swapped. Any other value is stored back unchanged.
-        LightingTheme theme = LightingTheme.fromInt((Integer)settingsManager.get("lighting_theme"));
+        LightingTheme theme = LightingTheme.fromInt((Integer)settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_LIGHTING_THEME));
         switch (theme)
         {
             case Day:
@@ -390,13 +390,13 @@ public class BookReadFragment extends ReadFragment implements ContentsAdapter.IC
                 break;
         }
 
-        settingsManager.set("lighting_theme", theme.toInt());
+        settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_LIGHTING_THEME, theme.toInt());
     }
 
     private void updateLightingTheme()
     {
         LibrarySettingsManager settingsManager = getLibrarySettingsManager();
-        LightingTheme theme = LightingTheme.fromInt((Integer)settingsManager.get("lighting_theme"));
+        LightingTheme theme = LightingTheme.fromInt((Integer)settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_LIGHTING_THEME));
 
         switch(theme)
         {
@@ -630,7 +630,7 @@ public class BookReadFragment extends ReadFragment implements ContentsAdapter.IC
             int readTime = m_readTime + (int)((Calendar.getInstance().getTimeInMillis() - m_startTime) / (1000*60));
             if(readTime >= 60) // propose rating after 60 minutes of reading
             {
-                getLibrarySettingsManager().set("rating_delay", readTime);
+                getLibrarySettingsManager().set(LibrarySettingsManager.SETTINGS_NAME_RATING_DELAY, readTime);
                 showRatingProposalDialog();
                 // Setting m_rated stops onPause from adding further time. The dialog itself saves
                 // "rated" as true, so the proposal appears only once.
@@ -651,7 +651,7 @@ public class BookReadFragment extends ReadFragment implements ContentsAdapter.IC
         dialog.show();
         // "rated" is saved as soon as the dialog shows, whichever button is pressed later. The
         // dialog cannot be cancelled, so one of the two buttons must close it.
-        getLibrarySettingsManager().set("rated", true);
+        getLibrarySettingsManager().set(LibrarySettingsManager.SETTINGS_NAME_RATED, true);
 
         Typeface typeface = StyleManager.getInstance(m_activity).getTypeface(10);
         TextView textView;
@@ -928,7 +928,7 @@ public class BookReadFragment extends ReadFragment implements ContentsAdapter.IC
 
                     m_bookLoadTask = null;
 
-                    if(!getLibrarySettingsManager().get("tutorial_read_shown", false))
+                    if(!getLibrarySettingsManager().get(LibrarySettingsManager.SETTINGS_NAME_TUTORIAL_READ_SHOWN, false))
                         m_activity.showTutorial();
                 }
                 else

@@ -195,12 +195,12 @@ public class PageFragment extends Fragment implements LibrarySettingsManager.ISe
 
     private void updateSettings(String name) {
         LibrarySettingsManager settingsManager = LibraryApplication.getInstance().getSettingsManager();
-        ReadFragment.LightingTheme theme = ReadFragment.LightingTheme.fromInt((Integer)settingsManager.get("lighting_theme"));
+        ReadFragment.LightingTheme theme = ReadFragment.LightingTheme.fromInt((Integer)settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_LIGHTING_THEME));
 
         // A null name forces an update. A theme setting counts only when it belongs to the active
         // lighting theme, e.g. a night-theme change while in Day is ignored.
         if (name == null
-                || name.equals("lighting_theme")
+                || name.equals(LibrarySettingsManager.SETTINGS_NAME_LIGHTING_THEME)
                 || (theme == ReadFragment.LightingTheme.Day && name.equals(LibrarySettingsManager.SETTINGS_NAME_THEME_DAY))
                 || (theme == ReadFragment.LightingTheme.Night && name.equals(LibrarySettingsManager.SETTINGS_NAME_THEME_NIGHT))) {
 

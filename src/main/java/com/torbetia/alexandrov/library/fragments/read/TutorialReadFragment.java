@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.torbetia.alexandrov.library.R;
+import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 
 /**
  * Shows the reader's tap zones once; a tap anywhere returns to the book.
@@ -18,7 +19,7 @@ public class TutorialReadFragment extends ReadFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getLibrarySettingsManager().set("tutorial_read_shown", true);
+        getLibrarySettingsManager().set(LibrarySettingsManager.SETTINGS_NAME_TUTORIAL_READ_SHOWN, true);
         return inflater.inflate(R.layout.fragment_tutorial_read, container, false);
     }
 

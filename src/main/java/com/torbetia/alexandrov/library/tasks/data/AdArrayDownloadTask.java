@@ -1,6 +1,7 @@
 package com.torbetia.alexandrov.library.tasks.data;
 
 import com.torbetia.alexandrov.library.LibraryApplication;
+import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 import com.torbetia.alexandrov.library.db.AdDbHelper;
 import com.torbetia.alexandrov.library.events.AdEvent;
 import com.torbetia.alexandrov.library.events.Event;
@@ -44,7 +45,7 @@ public abstract class AdArrayDownloadTask extends DataTask {
         }
         adDbHelper.setAll(ads);
         if (DataService.g_appInfo != null) {
-            LibraryApplication.getInstance().getSettingsManager().set("db_version_ads", DataService.g_appInfo.m_dbVersionBooks);
+            LibraryApplication.getInstance().getSettingsManager().set(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_ADS, DataService.g_appInfo.m_dbVersionBooks);
         }
         m_data.setTaskResult(DataTaskData.TaskResult.Success);
         return new AdEvent(m_data, ads);

@@ -1,6 +1,7 @@
 package com.torbetia.alexandrov.library.tasks.data;
 
 import com.torbetia.alexandrov.library.LibraryApplication;
+import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 import com.torbetia.alexandrov.library.db.ApplicationDbHelper;
 import com.torbetia.alexandrov.library.events.Event;
 import com.torbetia.alexandrov.library.model.data.Application;
@@ -40,7 +41,7 @@ public abstract class ApplicationArrayDownloadTask extends DataTask {
         }
         new ApplicationDbHelper().setAll(applications);
         if (DataService.g_appInfo != null) {
-            LibraryApplication.getInstance().getSettingsManager().set("db_version_apps", DataService.g_appInfo.m_dbVersionApps);
+            LibraryApplication.getInstance().getSettingsManager().set(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_APPS, DataService.g_appInfo.m_dbVersionApps);
         }
         m_data.setTaskResult(DataTaskData.TaskResult.Success);
         return new Event(m_data);
