@@ -68,11 +68,12 @@ public class CalronixBookApplication extends LibraryApplication {
         // -1 means: repeat the previous command, or fall back to the start screen setting.
         if (read == -1) {
             SettingsManager settingsManager = SettingsManager.getInstance(this);
-            // A stored previous command wins. Otherwise the fallback is 4 when the start-bookshelf
-            // setting is on, and 2 when it is off.
+            // A stored previous command wins. Otherwise the fallback is the bookshelf when the
+            // start-bookshelf setting is on, and the library when it is off.
             read = (Integer) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_PREVIOUS_COMMAND,
                     ((Boolean) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_START_BOOKSHELF)).booleanValue()
-                            ? 4 : 2);
+                            ? MainActivity.COMMAND_BOOKSHELF
+                            : MainActivity.COMMAND_LIBRARY);
         }
         activity.startActivity(MainActivity.getStartIntent(activity, read));
     }

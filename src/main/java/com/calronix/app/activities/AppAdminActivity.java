@@ -35,14 +35,14 @@ public class AppAdminActivity extends AdminActivity {
 
         GlobalProgress.activate(this, false);
 
-        // This screen is finished before the main screen starts. The start value (4 for bookshelf,
-        // 2 otherwise) mirrors the application's fallback.
+        // This screen is finished before the main screen starts. The start command (the bookshelf
+        // or the library) mirrors the application's fallback.
         finish();
 
         Boolean startBookshelf = (Boolean) SettingsManager.getInstance(this).get(LibrarySettingsManager.SETTINGS_NAME_START_BOOKSHELF);
         startActivity(MainActivity.getStartIntent(this, startBookshelf.booleanValue()
-                ? 4
-                : 2));
+                ? MainActivity.COMMAND_BOOKSHELF
+                : MainActivity.COMMAND_LIBRARY));
     }
 
     @Override

@@ -72,7 +72,7 @@ public class AppAdminActivityTest {
     public void startReachesLibrary() throws Exception {
         AppAdminActivity activity = start();
         app.waitFor(activity::isFinishing);
-        assertEquals(2, mainCommand(activity));
+        assertEquals(MainActivity.COMMAND_LIBRARY, mainCommand(activity));
         assertNull(offer(activity));
         assertEquals(3, prefs().getInt(SettingsManager.SETTINGS_NAME_SETTINGS_VERSION, 0));
         assertTrue(prefs().getBoolean("app_data_restored", false));
@@ -92,14 +92,14 @@ public class AppAdminActivityTest {
         closeOffer(activity, NewAppFragment.class);
         closeOffer(activity, UpdateAppFragment.class);
         app.waitFor(activity::isFinishing);
-        assertEquals(2, mainCommand(activity));
+        assertEquals(MainActivity.COMMAND_LIBRARY, mainCommand(activity));
         assertEquals(1, prefs().getInt("notified_nmb_app_new", 0));
         assertEquals("1.3.10", prefs().getString("notified_ver_app_update", null));
 
         activity = start();
         closeOffer(activity, UpdateAppFragment.class);
         app.waitFor(activity::isFinishing);
-        assertEquals(2, mainCommand(activity));
+        assertEquals(MainActivity.COMMAND_LIBRARY, mainCommand(activity));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class AppAdminActivityTest {
         m_controllers.get(0).restart().resume();
         closeOffer(activity, NewAppFragment.class);
         app.waitFor(activity::isFinishing);
-        assertEquals(2, mainCommand(activity));
+        assertEquals(MainActivity.COMMAND_LIBRARY, mainCommand(activity));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class AppAdminActivityTest {
         appInfo("m_ad", "admob");
         AppAdminActivity activity = start();
         app.waitFor(activity::isFinishing);
-        assertEquals(4, mainCommand(activity));
+        assertEquals(MainActivity.COMMAND_BOOKSHELF, mainCommand(activity));
         assertEquals("notes", new String(Files.readAllBytes(new File(m_context.getFilesDir(), "notes.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(m_context.getDatabasePath("old.db").exists());
         assertTrue(prefs().getBoolean("app_data_restored", false));
@@ -176,7 +176,7 @@ public class AppAdminActivityTest {
         assertFalse(activity.isFinishing());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitFor(activity::isFinishing);
-        assertEquals(2, mainCommand(activity));
+        assertEquals(MainActivity.COMMAND_LIBRARY, mainCommand(activity));
         assertFalse(prefs().getBoolean("app_data_restored", false));
     }
 
@@ -190,7 +190,7 @@ public class AppAdminActivityTest {
         assertFalse(activity.isFinishing());
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitFor(activity::isFinishing);
-        assertEquals(2, mainCommand(activity));
+        assertEquals(MainActivity.COMMAND_LIBRARY, mainCommand(activity));
         assertNull(DataService.g_appInfo);
         assertEquals(Arrays.asList(AppodealAdChannel.class, OfflineAdChannel.class), channels());
     }

@@ -200,7 +200,7 @@ public class MainActivityTest extends ListScreenTestBase {
         assertEquals("book3", reader.intent.<BookInfo>getParcelableExtra("book_info").getId());
 
         download("book3");
-        shadowOf(m_main).receiveResult(reader.intent, Activity.RESULT_OK, new Intent().putExtra("command", 4));
+        shadowOf(m_main).receiveResult(reader.intent, Activity.RESULT_OK, new Intent().putExtra("command", MainActivity.COMMAND_BOOKSHELF));
         idle();
         assertTrue(item(page(m_main, 0), R.id.tv_title, "Salt and Iron").findViewById(R.id.v_progress).isShown());
         Intent command = shadowOf(m_main).getNextStartedActivity();
@@ -255,12 +255,12 @@ public class MainActivityTest extends ListScreenTestBase {
     @Test
     public void sidePanelMovesBetweenScreens() throws Exception {
         open();
-        assertScreen(R.id.tv_side_library, 2, null);
-        assertScreen(R.id.tv_side_fanfics, 3, FanficsActivity.class);
-        assertScreen(R.id.tv_side_bookshelf, 4, BookshelfActivity.class);
-        assertScreen(R.id.tv_side_bookmarks, 5, BookmarksListActivity.class);
-        assertScreen(R.id.tv_side_faq, 6, FaqActivity.class);
-        assertScreen(R.id.tv_side_promotion, 7, PromotionActivity.class);
+        assertScreen(R.id.tv_side_library, MainActivity.COMMAND_LIBRARY, null);
+        assertScreen(R.id.tv_side_fanfics, MainActivity.COMMAND_FANFICS, FanficsActivity.class);
+        assertScreen(R.id.tv_side_bookshelf, MainActivity.COMMAND_BOOKSHELF, BookshelfActivity.class);
+        assertScreen(R.id.tv_side_bookmarks, MainActivity.COMMAND_BOOKMARKS, BookmarksListActivity.class);
+        assertScreen(R.id.tv_side_faq, MainActivity.COMMAND_FAQ, FaqActivity.class);
+        assertScreen(R.id.tv_side_promotion, MainActivity.COMMAND_PROMOTION, PromotionActivity.class);
         m_main.findViewById(R.id.tv_side_contact).performClick();
         AlertDialog contact = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(contact.isShowing());

@@ -224,7 +224,7 @@ public class BookReadActivityTest {
         confirm();
         assertTrue(m_activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(m_activity).getResultCode());
-        assertEquals(2, shadowOf(m_activity).getResultIntent().getIntExtra("command", -1));
+        assertEquals(SidePanelTitlebarWallpaperActivity.COMMAND_LIBRARY, shadowOf(m_activity).getResultIntent().getIntExtra("command", -1));
         m_controller.pause().stop().destroy();
         assertTrue(new BookInfoDbHelper().get(m_bookInfo).isRead());
 

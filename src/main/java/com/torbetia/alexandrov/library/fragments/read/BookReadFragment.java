@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.torbetia.alexandrov.library.LibraryApplication;
 import com.torbetia.alexandrov.library.R;
+import com.torbetia.alexandrov.library.activities.SidePanelTitlebarWallpaperActivity;
 import com.torbetia.alexandrov.library.ad.LibraryAdManager;
 import com.torbetia.alexandrov.library.adapters.ContentsAdapter;
 import com.torbetia.alexandrov.library.adapters.PagesAdapter;
@@ -369,7 +370,9 @@ public class BookReadFragment extends ReadFragment implements ContentsAdapter.IC
         Intent intent = new Intent();
         // The Boolean is unboxed here, so a null setting would throw. The value set is read by the
         // calling activity.
-        intent.putExtra("command", startBookshelf ? 4 : 2);
+        intent.putExtra("command", startBookshelf
+                ? SidePanelTitlebarWallpaperActivity.COMMAND_BOOKSHELF
+                : SidePanelTitlebarWallpaperActivity.COMMAND_LIBRARY);
         m_activity.setResult(Activity.RESULT_OK, intent);
         m_activity.finish();
     }
