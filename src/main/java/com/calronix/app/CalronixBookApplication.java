@@ -70,7 +70,7 @@ public class CalronixBookApplication extends LibraryApplication {
             SettingsManager settingsManager = SettingsManager.getInstance(this);
             // A stored previous command wins. Otherwise the fallback is the bookshelf when the
             // start-bookshelf setting is on, and the library when it is off.
-            read = (Integer) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_PREVIOUS_COMMAND,
+            read = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_PREVIOUS_COMMAND,
                     ((Boolean) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_START_BOOKSHELF)).booleanValue()
                             ? MainActivity.COMMAND_BOOKSHELF
                             : MainActivity.COMMAND_LIBRARY);
@@ -91,7 +91,7 @@ public class CalronixBookApplication extends LibraryApplication {
 
     @Override
     public RequestCreator loadWallpaper() {
-        String wallpaper = (String) ((SettingsManager) getSettingsManager()).get(LibrarySettingsManager.SETTINGS_NAME_WALLPAPER_FILE);
+        String wallpaper = getSettingsManager().get(LibrarySettingsManager.SETTINGS_NAME_WALLPAPER_FILE);
         RequestCreator requestCreator;
         // With no stored wallpaper file name, the bundled default drawable is used.
         if (wallpaper != null) {

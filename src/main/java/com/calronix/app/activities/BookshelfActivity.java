@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 
 import com.calronix.app.CalronixBookApplication;
 import com.calronix.app.R;
-import com.calronix.app.content.SettingsManager;
 import com.calronix.app.services.DataService;
 import com.torbetia.alexandrov.library.activities.TabBooksListActivity;
 import com.torbetia.alexandrov.library.adapters.holders.book.BookViewFlags;
@@ -175,8 +174,8 @@ public class BookshelfActivity extends TabBooksListActivity {
                     ListFragment.FragmentType.Cycle,
                     ListFragment.FragmentType.Author });
         } else {
-            SettingsManager st = (SettingsManager)CalronixBookApplication.getInstance().getSettingsManager();
-            if ((Boolean) st.get(LibrarySettingsManager.SETTINGS_NAME_SHOW_CYCLES_BOOKSHELF)) {
+            LibrarySettingsManager settingsManager = CalronixBookApplication.getInstance().getSettingsManager();
+            if ((Boolean) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_SHOW_CYCLES_BOOKSHELF)) {
                 m_pagerAdapter.setFragmentTypes(new ListFragment.FragmentType[]{
                         ListFragment.FragmentType.Book,
                         ListFragment.FragmentType.Cycle,

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import com.calronix.app.CalronixBookApplication;
 import com.calronix.app.R;
-import com.calronix.app.content.SettingsManager;
 import com.calronix.app.services.DataService;
 import com.torbetia.alexandrov.library.activities.TabBooksListActivity;
 import com.torbetia.alexandrov.library.adapters.holders.book.BookViewFlags;
@@ -57,7 +56,7 @@ public class FanficsActivity extends TabBooksListActivity {
         // Only when the screen is really closing: the current fanfic DB version is recorded as
         // shown and the new-fanfics flag is cleared. This is what removes the New marks next time.
         if (isFinishing()) {
-            SettingsManager settingsManager = (SettingsManager) CalronixBookApplication.getInstance().getSettingsManager();
+            LibrarySettingsManager settingsManager = CalronixBookApplication.getInstance().getSettingsManager();
             settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_SHOWN_FANFICS, ((Integer) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_FANFICS)).intValue());
             settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_NEW_FANFICS, false);
         }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 
 import com.calronix.app.CalronixBookApplication;
 import com.calronix.app.R;
-import com.calronix.app.content.SettingsManager;
 import com.calronix.app.services.DataService;
 import com.torbetia.alexandrov.library.activities.BookmarksListActivity;
 import com.torbetia.alexandrov.library.activities.PromotionActivity;
@@ -90,7 +89,7 @@ public class MainActivity extends TabBooksListActivity {
     protected void onPause() {
         // Closing the library records the current books as shown, which clears their New marks.
         if (isFinishing()) {
-            SettingsManager settingsManager = (SettingsManager) CalronixBookApplication.getInstance().getSettingsManager();
+            LibrarySettingsManager settingsManager = CalronixBookApplication.getInstance().getSettingsManager();
             settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_SHOWN_BOOKS, ((Integer) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_BOOKS)).intValue());
             settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_NEW_BOOKS, false);
         }

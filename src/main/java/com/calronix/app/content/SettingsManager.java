@@ -64,17 +64,17 @@ public class SettingsManager extends LibrarySettingsManager
         // unset.
         super.setDefaultSettings(context);
 
-        Integer booksVersion = (Integer) get(SETTINGS_NAME_DB_VERSION_BOOKS);
+        Integer booksVersion = get(SETTINGS_NAME_DB_VERSION_BOOKS);
         if (booksVersion == null)
             set(SETTINGS_NAME_DB_VERSION_BOOKS, 0);
-        Integer booksFilterVersion = (Integer) get(SETTINGS_NAME_DB_VERSION_SHOWN_BOOKS);
+        Integer booksFilterVersion = get(SETTINGS_NAME_DB_VERSION_SHOWN_BOOKS);
         if (booksFilterVersion == null)
             set(SETTINGS_NAME_DB_VERSION_SHOWN_BOOKS, get(SETTINGS_NAME_DB_VERSION_BOOKS, 0));
 
-        Integer fanficsVersion = (Integer) get(SETTINGS_NAME_DB_VERSION_FANFICS);
+        Integer fanficsVersion = get(SETTINGS_NAME_DB_VERSION_FANFICS);
         if (fanficsVersion == null)
             set(SETTINGS_NAME_DB_VERSION_FANFICS, 0);
-        Integer fanficsFilterVersion = (Integer) get(SETTINGS_NAME_DB_VERSION_SHOWN_FANFICS);
+        Integer fanficsFilterVersion = get(SETTINGS_NAME_DB_VERSION_SHOWN_FANFICS);
         if (fanficsFilterVersion == null)
             set(SETTINGS_NAME_DB_VERSION_SHOWN_FANFICS, get(SETTINGS_NAME_DB_VERSION_FANFICS, 0));
     }

@@ -4,7 +4,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.calronix.app.CalronixBookApplication;
-import com.calronix.app.content.SettingsManager;
 import com.calronix.app.model.data.FirebaseBookInfo;
 import com.calronix.app.services.DataService;
 import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
@@ -60,9 +59,7 @@ public class BookInfoArrayDownloadTask extends com.torbetia.alexandrov.library.t
     @Override
     protected void saveLoadedDbVersion(int version)
     {
-        // The cast requires the application's settings manager to be this package's
-        // SettingsManager.
-        SettingsManager settingsManager = (SettingsManager)CalronixBookApplication.getInstance().getSettingsManager();
+        LibrarySettingsManager settingsManager = CalronixBookApplication.getInstance().getSettingsManager();
 
         if (m_fanfics)
             settingsManager.set(LibrarySettingsManager.SETTINGS_NAME_DB_VERSION_FANFICS, version);
@@ -81,8 +78,7 @@ public class BookInfoArrayDownloadTask extends com.torbetia.alexandrov.library.t
     {
         FirebaseBookInfo firebaseBookInfo = snapshot.getValue(FirebaseBookInfo.class);
         String key = snapshot.getKey();
-        BookInfo bookInfo = createBookInfo(key, firebaseBookInfo);
-        return bookInfo;
+        return createBookInfo(key, firebaseBookInfo);
     }
 
     private BookInfo createBookInfo(String key, FirebaseBookInfo firebaseBookInfo)

@@ -8,6 +8,7 @@ import com.calronix.app.CalronixBookApplication;
 import com.calronix.app.R;
 import com.calronix.app.model.data.FileDb;
 import com.calronix.app.services.DataService;
+import com.torbetia.alexandrov.library.LibraryApplication;
 import com.torbetia.alexandrov.library.events.Event;
 import com.torbetia.alexandrov.library.model.data.AppInfo;
 import com.torbetia.alexandrov.library.tasks.data.DataTaskData;
@@ -33,16 +34,12 @@ public class FileDbDownloadTask extends com.torbetia.alexandrov.library.tasks.da
     {
         if (isDownloadNecessary())
         {
-            CalronixBookApplication context = (CalronixBookApplication) CalronixBookApplication.getInstance();
+            LibraryApplication context = CalronixBookApplication.getInstance();
 
             // The storage object name comes from the storage_filename string resource.
             StorageReference storageReference = FirebaseStorage.getInstance().getReference().child(context.getString(R.string.storage_filename));
 
             File dbFile = downloadFileFromStorage(storageReference);
-
-            if (!isCancelled())
-            {
-            }
 
             // Stays null after a failed download, a cancel, or an IOException. That yields Fail
             // and also clears g_fileDb.

@@ -61,8 +61,7 @@ public class BookListAdapter extends LibraryAdapter<BookViewHolder>
         {
             v = inflater.inflate(R.layout.item_book_v1, parent, false);
         }
-        BookViewHolder bookViewHolder = new BookViewHolderV1(v, m_typefaceTitle, m_typefaceText);
-        return bookViewHolder;
+        return new BookViewHolderV1(v, m_typefaceTitle, m_typefaceText);
     }
 
     @Override

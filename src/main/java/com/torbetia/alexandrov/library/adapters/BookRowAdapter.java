@@ -86,8 +86,7 @@ public class BookRowAdapter extends LibraryAdapter<BookRowViewHolderV1>
         final View v;
         LayoutInflater inflater = LayoutInflater.from(m_fragment.getContext());
         v = inflater.inflate(R.layout.item_book_row_v1, parent, false);
-        BookRowViewHolderV1 bookViewHolder = new BookRowViewHolderV1(v, m_fragment, m_listener);
-        return bookViewHolder;
+        return new BookRowViewHolderV1(v, m_fragment, m_listener);
     }
 
     @Override

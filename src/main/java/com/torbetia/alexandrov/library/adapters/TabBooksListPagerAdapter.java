@@ -61,7 +61,7 @@ public class TabBooksListPagerAdapter extends FragmentPagerAdapter
         // Removing the fragment, not just detaching it, makes the next visit call getItem for a
         // fresh fragment of the current type.
         m_fragmentManager.beginTransaction().remove(getFragment(position)).commitNow();
-        m_map.remove(Integer.valueOf(position));
+        m_map.remove(position);
     }
 
     @Override

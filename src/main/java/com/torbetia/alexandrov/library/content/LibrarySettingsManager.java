@@ -303,13 +303,13 @@ public class LibrarySettingsManager implements SharedPreferences.OnSharedPrefere
         // Runs after the books version default, so a missing shown version takes the current
         // version, e.g. 0 on a first start. The fanfics pair below follows the same order.
         if ((Integer) get(SETTINGS_NAME_DB_VERSION_SHOWN_BOOKS) == null)
-            set(SETTINGS_NAME_DB_VERSION_SHOWN_BOOKS, get(SETTINGS_NAME_DB_VERSION_BOOKS, (Integer) 0));
+            set(SETTINGS_NAME_DB_VERSION_SHOWN_BOOKS, get(SETTINGS_NAME_DB_VERSION_BOOKS, 0));
 
         if ((Integer) get(SETTINGS_NAME_DB_VERSION_FANFICS) == null)
             set(SETTINGS_NAME_DB_VERSION_FANFICS, 0);
 
         if ((Integer) get(SETTINGS_NAME_DB_VERSION_SHOWN_FANFICS) == null)
-            set(SETTINGS_NAME_DB_VERSION_SHOWN_FANFICS, get(SETTINGS_NAME_DB_VERSION_FANFICS, (Integer) 0));
+            set(SETTINGS_NAME_DB_VERSION_SHOWN_FANFICS, get(SETTINGS_NAME_DB_VERSION_FANFICS, 0));
 
         set(SETTINGS_NAME_NEW_BOOKS, false);
         set(SETTINGS_NAME_NEW_FANFICS, false);

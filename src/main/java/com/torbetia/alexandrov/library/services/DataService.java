@@ -43,17 +43,16 @@ public abstract class DataService extends Service implements NetworkManager.INet
         // App info is queued on every start until g_appInfo is set, so it goes into the list
         // before the requested task.
         if (g_appInfo==null){
-            DataTask task = createTask(new DataTaskData(DataTaskData.TaskType.DownloadAppInfo));
-            queueTask(task);
+            queueTask(createTask(new DataTaskData(DataTaskData.TaskType.DownloadAppInfo)));
         }
 
-        DataTaskData taskData=(DataTaskData) intent.getParcelableExtra(INTENT_DATA_TASK_DATA);
+        DataTaskData taskData=intent.getParcelableExtra(INTENT_DATA_TASK_DATA);
         DataTask task = createTask(taskData);
         if (task!=null)
             queueTask(task);
         // A task that needs the network is not started while offline; it stays queued and the
         // service begins listening for a connection.
-        startTasks(NetworkManager.getInstance().isNetworkConnected(DataService.this));
+        startTasks(NetworkManager.getInstance().isNetworkConnected(this));
 
         // stopSelf(startId) stops the service only if this is the latest start id, so remember it
         // before checking.
@@ -94,7 +93,7 @@ public abstract class DataService extends Service implements NetworkManager.INet
                         // after the app info.
                         if (isDownloadFileDbAllowed()){
                             // Set database initialization task first
-                            queueTask(createTask(new DataTaskData((DataTaskData.TaskType.DownloadFileDb))));
+                            queueTask(createTask(new DataTaskData(DataTaskData.TaskType.DownloadFileDb)));
                             startTasks(NetworkManager.getInstance().isNetworkConnected(this));
                             checkStop();
                             return;
@@ -114,8 +113,7 @@ public abstract class DataService extends Service implements NetworkManager.INet
             case Fail:
                 // Without network, requeue the task and wait for the connection
                 if (!NetworkManager.getInstance().isNetworkConnected(this)) {
-                    DataTask newTask=createTask(taskData);
-                    queueTask(newTask);
+                    queueTask(createTask(taskData));
                     startWaitNetwork();
                 }
                 break;

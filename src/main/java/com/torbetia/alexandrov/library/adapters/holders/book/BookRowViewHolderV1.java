@@ -41,8 +41,7 @@ public class BookRowViewHolderV1 extends LibraryViewHolder {
         RecyclerView rvBookRow = (RecyclerView)itemView;
         LinearLayoutManager lm = new LinearLayoutManager( context, LinearLayoutManager.HORIZONTAL, false);
         rvBookRow.setLayoutManager( lm);
-        ItemDecoration id = new ItemDecoration();
-        rvBookRow.addItemDecoration(id);
+        rvBookRow.addItemDecoration(new ItemDecoration());
         m_adapter = new BookListAdapter( fragment, listener);
         rvBookRow.setAdapter(m_adapter);
     }

@@ -77,8 +77,6 @@ public class BookViewHolderV1 extends BookViewHolder {
 
     @Override
     protected void setCover( final Context context) {
-        final Context fcontext = context;
-
         // The mask drawable doubles as placeholder and stays if loading fails, since
         // onBitmapFailed does nothing.
         ivCover.setImageResource(R.drawable.item_v1_image_background);
@@ -93,7 +91,7 @@ public class BookViewHolderV1 extends BookViewHolder {
             removeCompleteBooks = m_bookViewflags.is( BookViewFlags.F.MarkRead);
         }
 
-        BookUtils.loadBookCover(fcontext, m_bookInfo, ivCover, true, removeCompleteBooks, new Target() {
+        BookUtils.loadBookCover(context, m_bookInfo, ivCover, true, removeCompleteBooks, new Target() {
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -104,7 +102,7 @@ public class BookViewHolderV1 extends BookViewHolder {
                     b = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
                     Canvas ca = new Canvas(b);
                     Paint paint = new Paint();
-                    Drawable mask = fcontext.getResources().getDrawable(R.drawable.item_v1_image_background);
+                    Drawable mask = context.getResources().getDrawable(R.drawable.item_v1_image_background);
                     mask.setBounds(0, 0, ca.getWidth(), ca.getHeight());
                     mask.draw(ca);
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
