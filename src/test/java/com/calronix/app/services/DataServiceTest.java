@@ -242,7 +242,7 @@ public class DataServiceTest {
 
     private void start(TaskType type) {
         Intent intent = new Intent(m_context, DataService.class);
-        intent.putExtra("data_task_data", new DataTaskData(type));
+        intent.putExtra(DataService.INTENT_DATA_TASK_DATA, new DataTaskData(type));
         m_context.startService(intent);
     }
 

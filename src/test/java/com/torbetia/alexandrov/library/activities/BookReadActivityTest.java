@@ -178,7 +178,7 @@ public class BookReadActivityTest {
         assertEquals(View.VISIBLE, view(R.id.rl_toolbar).getVisibility());
         view(R.id.iv_lighting).performClick();
         assertEquals(ReadFragment.LightingTheme.Night.toInt(), (int) m_settings.get("lighting_theme"));
-        int nightBack = m_activity.getResources().getIntArray(R.array.readToolbarBack)[3];
+        int nightBack = m_activity.getResources().getIntArray(R.array.readToolbarBack)[ReadFragment.ReadTheme.NightLight.toInt()];
         assertEquals(nightBack, ((ColorDrawable) page(position()).findViewById(R.id.v_page_read).getBackground()).getColor());
         assertEquals(nightBack, ((ColorDrawable) view(R.id.ll_top_toolbar).getBackground()).getColor());
 

@@ -65,7 +65,7 @@ public class AdTest {
         LibrarySettingsManager settings = LibraryApplication.getInstance().getSettingsManager();
         settings.set("tutorial_read_shown", true);
         Intent intent = new Intent(m_context, DataService.class);
-        intent.putExtra("data_task_data", new DataTaskData(DataTaskData.TaskType.DownloadAppInfo));
+        intent.putExtra(DataService.INTENT_DATA_TASK_DATA, new DataTaskData(DataTaskData.TaskType.DownloadAppInfo));
         m_context.startService(intent);
         LibraryAdManager manager = LibraryAdManager.getInstance(m_context);
         manager.addChannel(new AppodealAdChannel("key", 0, 1, 3));
@@ -185,7 +185,7 @@ public class AdTest {
     }
 
     private static void turnPage(Activity reader) {
-        ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
+        ViewPager pager = reader.findViewById(R.id.pager);
         int page = pager.getCurrentItem();
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         shadowOf(Looper.getMainLooper()).idle();
