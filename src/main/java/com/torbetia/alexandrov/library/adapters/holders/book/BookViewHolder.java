@@ -1,6 +1,7 @@
 package com.torbetia.alexandrov.library.adapters.holders.book;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
@@ -141,8 +142,8 @@ public abstract class BookViewHolder extends LibraryViewHolder {
     }
 
     /**
-     * Prefers a stored copy whose orientation is 1, else the first copy. Returns null when nothing
-     * is stored.
+     * Prefers a stored copy laid out in portrait, else the first copy. Returns null when nothing is
+     * stored.
      */
     protected Book getBook() {
         Book book = null;
@@ -150,7 +151,7 @@ public abstract class BookViewHolder extends LibraryViewHolder {
         List<Book> books = bookDBHelper.getAll(m_bookInfo);
         if (books.size() > 0) {
             for( Book b : books) {
-                if( BookUtils.getBookOrientation( b) == 1) {
+                if( BookUtils.getBookOrientation( b) == Configuration.ORIENTATION_PORTRAIT) {
                     book = b;
                     break;
                 }
