@@ -64,18 +64,18 @@ public class CalronixBookApplication extends LibraryApplication {
     }
 
     @Override
-    public void startCommandActivity(BaseActivity activity, int read) {
+    public void startCommandActivity(BaseActivity activity, int command) {
         // -1 means: repeat the previous command, or fall back to the start screen setting.
-        if (read == -1) {
+        if (command == -1) {
             SettingsManager settingsManager = SettingsManager.getInstance(this);
             // A stored previous command wins. Otherwise the fallback is the bookshelf when the
             // start-bookshelf setting is on, and the library when it is off.
-            read = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_PREVIOUS_COMMAND,
+            command = settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_PREVIOUS_COMMAND,
                     ((Boolean) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_START_BOOKSHELF)).booleanValue()
                             ? MainActivity.COMMAND_BOOKSHELF
                             : MainActivity.COMMAND_LIBRARY);
         }
-        activity.startActivity(MainActivity.getStartIntent(activity, read));
+        activity.startActivity(MainActivity.getStartIntent(activity, command));
     }
 
     @Override

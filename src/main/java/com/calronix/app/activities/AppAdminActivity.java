@@ -21,8 +21,8 @@ public class AppAdminActivity extends AdminActivity {
         LibraryAdManager adManager = LibraryAdManager.getInstance(this);
         // Without downloaded app info the value is "default". That value, "appodeal" and any
         // unknown value all fall through to Appodeal.
-        String ad = DataService.g_appInfo != null ? DataService.g_appInfo.m_ad : "default";
-        switch (ad) {
+        String adNetwork = DataService.g_appInfo != null ? DataService.g_appInfo.m_ad : "default";
+        switch (adNetwork) {
             case "admob":
                 adManager.addChannel(new GoogleAdChannel(getString(R.string.ad_unit_id), 0, 1, 3));
                 break;

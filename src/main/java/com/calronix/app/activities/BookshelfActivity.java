@@ -106,12 +106,12 @@ public class BookshelfActivity extends TabBooksListActivity {
     }
 
     /**
-     * Re-sorts every book in m_bookInfos, not only bI. A read book goes only in list 2. A book
-     * being read goes in lists 0 and 1. Any other book is removed from all three. Returns true if
-     * any list changed.
+     * Re-sorts every book in m_bookInfos, not only bookInfoChanged. A read book goes only in list
+     * 2. A book being read goes in lists 0 and 1. Any other book is removed from all three.
+     * Returns true if any list changed.
      */
     @Override
-    protected boolean updateFragmentBookLists(BookInfo bI) {
+    protected boolean updateFragmentBookLists(BookInfo bookInfoChanged) {
         boolean needRefresh = false;
 
         for (BookInfo bookInfo : m_bookInfos) {
@@ -156,7 +156,7 @@ public class BookshelfActivity extends TabBooksListActivity {
                 m_arrayBookInfos[0].size()));
         // The cycle tab counts cycles, not books.
         m_tabLayout.getTabAt(1).setText(getString(R.string.tab_reading_cycle,
-                m_arrayBookInfos[1].getCycleNumber()));
+                m_arrayBookInfos[1].getCycleCount()));
         m_tabLayout.getTabAt(2).setText(getString(R.string.tab_read,
                 m_arrayBookInfos[2].size()));
 

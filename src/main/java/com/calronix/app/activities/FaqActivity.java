@@ -11,14 +11,14 @@ import java.util.ArrayList;
 public class FaqActivity extends com.torbetia.alexandrov.library.activities.FaqActivity {
 
     @Override
-    public void onClickTextLink(View v, String faqId) {
-        switch (faqId) {
+    public void onClickTextLink(View v, String linkId) {
+        switch (linkId) {
             // The "app" link opens the store page for the package named in resources.
             case "app":
                 PlayMarketUtils.openPlayMarket(this, getString(R.string.package_stalker));
                 break;
             default:
-                super.onClickTextLink(v, faqId);
+                super.onClickTextLink(v, linkId);
         }
     }
 

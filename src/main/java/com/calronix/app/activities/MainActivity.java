@@ -168,7 +168,7 @@ public class MainActivity extends TabBooksListActivity {
             }
         }
         m_tabLayout.getTabAt(0).setText(getString(R.string.tab_library_books, bookInfos.size()));
-        m_tabLayout.getTabAt(1).setText(getString(R.string.tab_library_cycles, bookInfos.getCycleNumber()));
+        m_tabLayout.getTabAt(1).setText(getString(R.string.tab_library_cycles, bookInfos.getCycleCount()));
         m_tabLayout.getTabAt(2).setText(getString(R.string.tab_library_series, series.size()));
         m_tabLayout.getTabAt(3).setText(getString(R.string.tab_library_authors, authors.size()));
         return changed;

@@ -67,15 +67,15 @@ public class SettingsManager extends LibrarySettingsManager
         Integer booksVersion = get(SETTINGS_NAME_DB_VERSION_BOOKS);
         if (booksVersion == null)
             set(SETTINGS_NAME_DB_VERSION_BOOKS, 0);
-        Integer booksFilterVersion = get(SETTINGS_NAME_DB_VERSION_SHOWN_BOOKS);
-        if (booksFilterVersion == null)
+        Integer shownBooksVersion = get(SETTINGS_NAME_DB_VERSION_SHOWN_BOOKS);
+        if (shownBooksVersion == null)
             set(SETTINGS_NAME_DB_VERSION_SHOWN_BOOKS, get(SETTINGS_NAME_DB_VERSION_BOOKS, 0));
 
         Integer fanficsVersion = get(SETTINGS_NAME_DB_VERSION_FANFICS);
         if (fanficsVersion == null)
             set(SETTINGS_NAME_DB_VERSION_FANFICS, 0);
-        Integer fanficsFilterVersion = get(SETTINGS_NAME_DB_VERSION_SHOWN_FANFICS);
-        if (fanficsFilterVersion == null)
+        Integer shownFanficsVersion = get(SETTINGS_NAME_DB_VERSION_SHOWN_FANFICS);
+        if (shownFanficsVersion == null)
             set(SETTINGS_NAME_DB_VERSION_SHOWN_FANFICS, get(SETTINGS_NAME_DB_VERSION_FANFICS, 0));
     }
 

@@ -96,12 +96,12 @@ public class BookInfoArrayDownloadTask extends com.torbetia.alexandrov.library.t
         bookInfo.urlText = firebaseBookInfo.url;
         bookInfo.flags = m_fanfics ? BookInfo.Flags.Fanfic.toInt() : BookInfo.Flags.none.toInt();
 
-        String indexId = m_fanfics ? DB_ENTRY_KEY_FANFIC : DB_ENTRY_KEY_BOOK;
+        String keyPrefix = m_fanfics ? DB_ENTRY_KEY_FANFIC : DB_ENTRY_KEY_BOOK;
         // A key without the prefix keeps BookInfo's default index. A non-numeric rest such as
         // "books12x" is logged and also keeps the default.
-        if (key.startsWith(indexId))
+        if (key.startsWith(keyPrefix))
         {
-            String indexStr = key.substring(indexId.length());
+            String indexStr = key.substring(keyPrefix.length());
             try
             {
                 bookInfo.index = Integer.parseInt(indexStr);

@@ -61,7 +61,7 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
     /**
      * Set once a fragment has been shown to the user.
      */
-    protected boolean m_action = false;
+    protected boolean m_fragmentShown = false;
     protected boolean m_foreground = false;
 
     @Override
@@ -154,11 +154,11 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
         m_step = Step.RestoreAppData;
         String packageName = getRestoreAppPackageName();
         FileManager fileManager = FileManager.getInstance();
-        File src_dir = fileManager.getSharedFile(packageName); // src_directory of data to copy
+        File srcDir = fileManager.getSharedFile(packageName); // directory of the data to copy
 
         // No shared data for the restore package means nothing to restore. The flag is still set
         // so this check is not repeated.
-        boolean hasRestoreData = src_dir.exists();
+        boolean hasRestoreData = srcDir.exists();
 
         if (hasRestoreData) {
             AppDataCopyTask appDataCopyTask = new AppDataCopyTask(packageName, false, this);
@@ -353,7 +353,7 @@ public abstract class AdminActivity extends WallpaperActivity implements BaseFra
         // only from it.
         if (isFinishing()) return;
         GlobalProgress.activate(this, false);
-        m_action = true;
+        m_fragmentShown = true;
         FragmentManager fragmentManager = getSupportFragmentManager();
         try {
             fragmentManager.beginTransaction()

@@ -43,8 +43,8 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LibraryAdManager bannerManager = LibraryAdManager.getInstance(this);
-        bannerManager.setActivity(this);
+        LibraryAdManager adManager = LibraryAdManager.getInstance(this);
+        adManager.setActivity(this);
 
         EventBus.observeOn(subscriber);
     }

@@ -30,8 +30,8 @@ public class FaqActivity extends SidePanelTitlebarWallpaperActivity {
     /**
      * A link whose id the app does not handle is opened as an address.
      */
-    public void onClickTextLink(View v, String faqId) {
-        SoftUtils.openUri(this, faqId);
+    public void onClickTextLink(View v, String linkId) {
+        SoftUtils.openUri(this, linkId);
     }
 
     protected ArrayList<Pair<String, String>> getFaqs() {

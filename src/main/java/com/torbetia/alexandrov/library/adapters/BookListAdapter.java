@@ -118,15 +118,15 @@ public class BookListAdapter extends LibraryAdapter<BookViewHolder>
         notifyDataSetChanged();
     }
 
-    public void sortByDate(boolean order)
+    public void sortByDate(boolean asc)
     {
-        m_books.sortByDate(order);
+        m_books.sortByDate(asc);
         notifyDataSetChanged();
     }
 
-    public void sortByTitle(boolean order)
+    public void sortByTitle(boolean asc)
     {
-        m_books.sortByTitle(order);
+        m_books.sortByTitle(asc);
         notifyDataSetChanged();
     }
 }

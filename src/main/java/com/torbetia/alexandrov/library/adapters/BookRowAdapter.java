@@ -116,16 +116,16 @@ public class BookRowAdapter extends LibraryAdapter<BookRowViewHolderV1>
         super.setBooks(books);
     }
 
-    public void sortByDate(boolean order)
+    public void sortByDate(boolean asc)
     {
-        m_books.sortByDate(order);
+        m_books.sortByDate(asc);
         splitIntoRows();
         notifyDataSetChanged();
     }
 
-    public void sortByTitle(boolean order)
+    public void sortByTitle(boolean asc)
     {
-        m_books.sortByTitle(order);
+        m_books.sortByTitle(asc);
         splitIntoRows();
         notifyDataSetChanged();
     }

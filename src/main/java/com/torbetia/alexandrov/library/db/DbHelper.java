@@ -51,11 +51,11 @@ public abstract class DbHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Any version change drops every table and recreates it, whatever version1 and version2 are,
-     * so all stored books, bookmarks and ads are lost.
+     * Any version change drops every table and recreates it, whatever oldVersion and newVersion
+     * are, so all stored books, bookmarks and ads are lost.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int version1, int version2) {
+    public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
             // The true flag ignores errors, so tables that don't exist yet don't stop the drop
             // sequence.
@@ -166,8 +166,8 @@ public abstract class DbHelper extends OrmLiteSqliteOpenHelper {
                 public Void call() throws Exception {
                     TableUtils.clearTable(getConnectionSource(), cls);
 
-                    for (T book : all) {
-                        dao.create(book);
+                    for (T item : all) {
+                        dao.create(item);
                     }
                     return null;
                 }
@@ -190,9 +190,9 @@ public abstract class DbHelper extends OrmLiteSqliteOpenHelper {
                 print("  " + str);
             }
         }
-        List<BookViewParams> bookViewParamses = dbHelper.getAll(BookViewParams.class);
-        for (int cnt = 0; cnt < bookViewParamses.size(); cnt++) {
-            BookViewParams bookViewParams = bookViewParamses.get(cnt);
+        List<BookViewParams> bookViewParamsList = dbHelper.getAll(BookViewParams.class);
+        for (int cnt = 0; cnt < bookViewParamsList.size(); cnt++) {
+            BookViewParams bookViewParams = bookViewParamsList.get(cnt);
             print(String.format("BookViewParams %d:", cnt));
             ArrayList<String> dump = bookViewParams.getDump();
             for (String str : dump) {

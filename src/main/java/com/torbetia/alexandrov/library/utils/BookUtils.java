@@ -140,9 +140,9 @@ public class BookUtils
         StringBuilder textBuilder = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 FileManager.getInstance().openFileInputStream(bookInfo.fileText), FILE_TEXT_CHARSET_NAME))) {
-            String mLine;
-            while ((mLine = reader.readLine()) != null) {
-                textBuilder.append(mLine + "\n");
+            String line;
+            while ((line = reader.readLine()) != null) {
+                textBuilder.append(line + "\n");
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -36,7 +36,7 @@ public class ContactUtils
     public static void contact(
             final BaseActivity activity,
             final String uriContact,
-            @LayoutRes int viewId,
+            @LayoutRes int layoutId,
             final String title
     )
     {
@@ -44,16 +44,16 @@ public class ContactUtils
         if (title != null) {
             builder.setTitle(title);
         }
-        View viewRoot = activity.getLayoutInflater().inflate(viewId, null);
+        View viewRoot = activity.getLayoutInflater().inflate(layoutId, null);
         builder.setView(viewRoot);
         final AlertDialog dialog = builder.create();
         dialog.show();
         Typeface typeface = StyleManager.getInstance(activity).
                 getTypeface(10);
-        TextView dmt = (TextView) viewRoot.findViewById(R.id.dialog_mail_text);
-        dmt.setTypeface(typeface);
-        TextView dvkt = (TextView) viewRoot.findViewById(R.id.dialog_vk_text);
-        dvkt.setTypeface(typeface);
+        TextView mailText = (TextView) viewRoot.findViewById(R.id.dialog_mail_text);
+        mailText.setTypeface(typeface);
+        TextView vkText = (TextView) viewRoot.findViewById(R.id.dialog_vk_text);
+        vkText.setTypeface(typeface);
         LinearLayout mail = (LinearLayout) viewRoot.findViewById(R.id.email_layout);
 
         // Отправка на почту
@@ -102,10 +102,10 @@ public class ContactUtils
         dialog.show();
         final StyleManager styleManager = StyleManager.getInstance(activity);
         Typeface typeface = styleManager.getTypeface(10);
-        TextView dmst = (TextView) mailView.findViewById(R.id.dialog_mes_sub_text);
-        dmst.setTypeface(typeface);
-        TextView dmmt = (TextView) mailView.findViewById(R.id.dialog_mes_mes_text);
-        dmmt.setTypeface(typeface);
+        TextView subjectText = (TextView) mailView.findViewById(R.id.dialog_mes_sub_text);
+        subjectText.setTypeface(typeface);
+        TextView messageText = (TextView) mailView.findViewById(R.id.dialog_mes_mes_text);
+        messageText.setTypeface(typeface);
         final EditText sub = (EditText) mailView.findViewById(R.id.dialog_mes_sub_edit);
         sub.setTypeface(typeface);
         final EditText mes = (EditText) mailView.findViewById(R.id.dialog_mes_mes_edit);

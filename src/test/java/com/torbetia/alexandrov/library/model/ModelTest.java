@@ -58,7 +58,7 @@ public class ModelTest {
         books.sortByTitle(false);
         assertEquals(Arrays.asList("gamma", "Delta", "beta", "Alpha"), titles(books));
 
-        assertEquals(2, books.getCycleNumber());
+        assertEquals(2, books.getCycleCount());
     }
 
     @Test

@@ -61,11 +61,11 @@ public class SeriesListFragment extends ListFragment
 	}
 
 	@Override
-	public void onSettingChanged(String settingName_)
+	public void onSettingChanged(String settingName)
 	{
 		// Only the show-cycles setting affects these rows. Rebinding every row makes fillViewFlags
 		// run again with the new value.
-		if (settingName_.equals(LibrarySettingsManager.SETTINGS_NAME_SHOW_CYCLES_LIBRARY))
+		if (settingName.equals(LibrarySettingsManager.SETTINGS_NAME_SHOW_CYCLES_LIBRARY))
 		{
 			m_adapter.notifyDataSetChanged();
 		}

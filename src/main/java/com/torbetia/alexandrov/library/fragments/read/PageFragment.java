@@ -211,10 +211,10 @@ public class PageFragment extends Fragment implements LibrarySettingsManager.ISe
                 readTheme = (Integer) settingsManager.get(LibrarySettingsManager.SETTINGS_NAME_THEME_NIGHT);
             }
 
-            int[] intArray = this.getResources().getIntArray(R.array.readPageFore);
+            int[] readPageFore = this.getResources().getIntArray(R.array.readPageFore);
             // The stored theme value is used as an index into readPageFore, so it must stay within
             // that array's bounds.
-            vReadPage.setTextColor(intArray[readTheme]);
+            vReadPage.setTextColor(readPageFore[readTheme]);
         }
     }
 

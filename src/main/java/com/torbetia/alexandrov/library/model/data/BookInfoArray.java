@@ -33,7 +33,7 @@ public class BookInfoArray extends ArrayList<BookInfo> {
     /**
      * Number of distinct cycles among the books; books outside any cycle are not counted.
      */
-    public int getCycleNumber() {
+    public int getCycleCount() {
         HashSet<String> cycles = new HashSet<>();
         for (BookInfo bookInfo : this) {
             if (!bookInfo.cycle.isEmpty()) {

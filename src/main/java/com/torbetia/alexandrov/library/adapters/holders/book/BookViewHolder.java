@@ -31,7 +31,7 @@ public abstract class BookViewHolder extends LibraryViewHolder {
     }
 
     protected BookInfo m_bookInfo = null;
-    protected BookViewFlags m_bookViewflags = new BookViewFlags();
+    protected BookViewFlags m_bookViewFlags = new BookViewFlags();
     protected AsyncTask<BookInfo, Void, Book> m_setContentAsyncTask = null;
     protected IBookListener m_listener = null;
     protected LinearLayout llItem;
@@ -84,13 +84,13 @@ public abstract class BookViewHolder extends LibraryViewHolder {
         return m_bookInfo;
     }
     public BookViewFlags getBookViewFlags() {
-        return m_bookViewflags;
+        return m_bookViewFlags;
     }
     protected abstract void push(Context context);
 
     public void setContent(final Context context, BookInfo bookInfo, @NonNull BookViewFlags bookViewFlags, int width ) {
         m_bookInfo = bookInfo;
-        m_bookViewflags = bookViewFlags;
+        m_bookViewFlags = bookViewFlags;
 
         // A width of 0 or less keeps the width from the layout.
         if( width > 0) {
@@ -131,8 +131,8 @@ public abstract class BookViewHolder extends LibraryViewHolder {
 
     protected void setProgress(Book book) {
         if( book != null) {
-            String pages_format = LibraryApplication.getInstance().getResources().getString(R.string.book_pages_format);
-            String pages = String.format(pages_format, book.getPageNumber(book.getStartOffset()) + 1,  book.getPagesCount());
+            String pagesFormat = LibraryApplication.getInstance().getResources().getString(R.string.book_pages_format);
+            String pages = String.format(pagesFormat, book.getPageNumber(book.getStartOffset()) + 1,  book.getPagesCount());
             tvPages.setText(pages);
             tvPages.setVisibility(View.VISIBLE);
         }

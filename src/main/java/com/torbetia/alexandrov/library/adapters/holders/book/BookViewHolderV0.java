@@ -41,9 +41,9 @@ public class BookViewHolderV0 extends BookViewHolder {
     @Override
     protected void setFlags() {
         // GONE here lets the row collapse the space; V1 uses INVISIBLE instead.
-        ivNew.setVisibility(m_bookViewflags.is( BookViewFlags.F.New) ? View.VISIBLE : View.GONE);
+        ivNew.setVisibility(m_bookViewFlags.is( BookViewFlags.F.New) ? View.VISIBLE : View.GONE);
         // The check mark needs both the MarkRead flag and a downloaded book.
-        if( m_bookViewflags.is( BookViewFlags.F.MarkRead) && BookUtils.isBookDownloaded(m_bookInfo)) {
+        if( m_bookViewFlags.is( BookViewFlags.F.MarkRead) && BookUtils.isBookDownloaded(m_bookInfo)) {
             tvTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check, 0);
         }
         else {

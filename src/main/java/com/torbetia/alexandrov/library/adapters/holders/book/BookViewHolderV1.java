@@ -54,8 +54,8 @@ public class BookViewHolderV1 extends BookViewHolder {
     @Override
     public void onBookChanged(BookInfo bookInfo) {
         super.onBookChanged(bookInfo);
-        // The cover is reloaded because read state feeds removeCompleteBooks. The context comes
-        // from a child view because none is passed in.
+        // The cover is reloaded because read state feeds blurCover. The context comes from a
+        // child view because none is passed in.
         setCover( ivRead.getContext());
     }
 
@@ -81,17 +81,17 @@ public class BookViewHolderV1 extends BookViewHolder {
         // onBitmapFailed does nothing.
         ivCover.setImageResource(R.drawable.item_v1_image_background);
 
-        boolean removeCompleteBooks = false;
+        boolean blurCover = false;
         // A book that is not downloaded also has to be read. A downloaded book only needs
         // MarkRead.
         if( !BookUtils.isBookDownloaded( m_bookInfo)) {
-            removeCompleteBooks = m_bookViewflags.is( BookViewFlags.F.MarkRead) && m_bookInfo.isRead();
+            blurCover = m_bookViewFlags.is( BookViewFlags.F.MarkRead) && m_bookInfo.isRead();
         }
         else {
-            removeCompleteBooks = m_bookViewflags.is( BookViewFlags.F.MarkRead);
+            blurCover = m_bookViewFlags.is( BookViewFlags.F.MarkRead);
         }
 
-        BookUtils.loadBookCover(context, m_bookInfo, ivCover, true, removeCompleteBooks, new Target() {
+        BookUtils.loadBookCover(context, m_bookInfo, ivCover, true, blurCover, new Target() {
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -100,13 +100,13 @@ public class BookViewHolderV1 extends BookViewHolder {
                     // The mask is drawn first. SRC_IN then keeps cover pixels only where the mask
                     // is opaque.
                     b = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-                    Canvas ca = new Canvas(b);
+                    Canvas canvas = new Canvas(b);
                     Paint paint = new Paint();
                     Drawable mask = context.getResources().getDrawable(R.drawable.item_v1_image_background);
-                    mask.setBounds(0, 0, ca.getWidth(), ca.getHeight());
-                    mask.draw(ca);
+                    mask.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    mask.draw(canvas);
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-                    ca.drawBitmap(bitmap, 0, 0, paint);
+                    canvas.drawBitmap(bitmap, 0, 0, paint);
                 } catch (OutOfMemoryError e) {
                     // Shows the unmasked cover rather than leaving the image empty.
                     b = bitmap;
@@ -127,10 +127,10 @@ public class BookViewHolderV1 extends BookViewHolder {
     @Override
     protected void setFlags() {
         // INVISIBLE keeps the card layout the same whether or not a flag is set.
-        ivNew.setVisibility(m_bookViewflags.is( BookViewFlags.F.New) ? View.VISIBLE : View.INVISIBLE);
-        tvNumberInCycle.setVisibility( m_bookViewflags.is(BookViewFlags.F.ShowCycleNumber) ? View.VISIBLE : View.INVISIBLE);
+        ivNew.setVisibility(m_bookViewFlags.is( BookViewFlags.F.New) ? View.VISIBLE : View.INVISIBLE);
+        tvNumberInCycle.setVisibility( m_bookViewFlags.is(BookViewFlags.F.ShowCycleNumber) ? View.VISIBLE : View.INVISIBLE);
         // Read books show the read mark. Unread books show the progress bar only when downloaded.
-        if( m_bookViewflags.is( BookViewFlags.F.MarkRead)) {
+        if( m_bookViewFlags.is( BookViewFlags.F.MarkRead)) {
             ivMenu.setVisibility( View.VISIBLE);
             if( m_bookInfo.isRead()) {
                 vProgress.setVisibility(View.INVISIBLE);
